@@ -518,6 +518,7 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
                 String path = Objects.requireNonNull(
                         (String) arguments.get(METHOD_CALL_ARGUMENT_DSTPATH));
                 Log.d(TAG, tag + method + " " + mode + ", " + path);
+                performMediaScan(path, (Uri uri) -> onVideoSaveCompleted(mode, uri));
 
                 break;
             }
@@ -1284,7 +1285,7 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
             mp4Composer = new Mp4ComposerAdapterForNew(sourcePath, destination)
                     .setOnEncodingSuccess(onSuccess);
         } else {
-            String mime = context.getContentResolver().getType(Uri.fromFile(new File(sourcePath)));
+            String mime = "video/" + getExtension(Uri.fromFile(new File(sourcePath)));
             mp4Composer = new Mp4ComposerAdapterForOld(sourcePath, destination)
                     .videoFormatMimeType(mime)
                     .setOnEncodingSuccess(onSuccess);

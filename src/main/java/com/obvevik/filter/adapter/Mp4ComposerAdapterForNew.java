@@ -65,9 +65,6 @@ public class Mp4ComposerAdapterForNew extends AbstractMp4ComposerAdapter impleme
 				// -1 marks the failure in the progress value for anyone polling getVideoProgress.
 				setVideoProgress(-1);
 				state = AdapterResult.FAILED;
-				// The waiter is released before the report and exception are set. A thread woken
-				// by runBlocking may therefore read getEncodingException before it is assigned.
-				conditionVariable.open();
 
 				String currentReport = makeCurrentReport();
 				String makeMediaCodecReport1 = makeMediaCodecReportSrc();
@@ -80,6 +77,8 @@ public class Mp4ComposerAdapterForNew extends AbstractMp4ComposerAdapter impleme
 						+ "\n--------- DECODER CAPABILITIES\n" + makeMediaCodecReport1;
 
 				setEncodingException(new RuntimeException(report, exception));
+				// The waiter is released only once the exception is set, so runBlocking finds it.
+				conditionVariable.open();
 			}
 		})
 				.filter(new LutEffect(lutData))

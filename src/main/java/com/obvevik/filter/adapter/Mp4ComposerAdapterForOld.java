@@ -83,11 +83,9 @@ public class Mp4ComposerAdapterForOld extends AbstractMp4ComposerAdapter impleme
 			public void onFailed(Exception exception) {
 				setVideoProgress(-1);
 				state = AdapterResult.FAILED;
-				// The waiter is released before the throw, so runBlocking still returns FAILED.
-				// The exception goes to the composer's callback thread, not the caller, and
-				// getEncodingException is never set on this path.
+				// The exception is stored before the waiter is released, so runBlocking finds it.
+				setEncodingException(exception);
 				conditionVariable.open();
-				throw new RuntimeException(exception);
 			}
 		})
 				.filter(new LutEffectOld(lutData))

@@ -831,8 +831,8 @@ public class ImageProcessing extends MediaProcessing {
 
     /**
      * Builds the detail layers that texture and sharpen use later. Both blur allocations are
-     * blurred in place first. Then BLUR_MEDIUM becomes the medium blur minus the high blur, and
-     * BLUR_HIGH becomes the high blur minus INPUT. Finally the overlay shape is applied to
+     * blurred in place first. Then BLUR_MEDIUM becomes the high blur minus the medium blur, and
+     * BLUR_HIGH becomes INPUT minus the high blur. Finally the overlay shape is applied to
      * BLUR_MEDIUM.
      */
     private void calculateToneMapping(AllocationResources tmp) {

@@ -1,6 +1,5 @@
 package com.obvevik.filter.processing;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -268,8 +267,7 @@ public class VideoProcessing extends MediaProcessing {
             return new Mp4ComposerAdapterForNew(this.getContext(), srcUri, targetUri)
                     .setOnEncodingSuccess(onVideoEncodeEnd);
         } else {
-            ContentResolver cr = this.getContext().getContentResolver();
-            String mimeType = cr.getType(srcUri);
+            String mimeType = "video/" + getExtension(srcUri);
             return new Mp4ComposerAdapterForOld(this.getContext(), srcUri, targetUri)
                     .videoFormatMimeType(mimeType)
                     .setOnEncodingSuccess(onVideoEncodeEnd);

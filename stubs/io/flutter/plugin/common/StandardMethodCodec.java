@@ -1,0 +1,9 @@
+// Stand-in for Flutter's StandardMethodCodec (the host): only the shared instance is used.
+package io.flutter.plugin.common;
+
+public final class StandardMethodCodec implements MethodCodec {
+    public static final StandardMethodCodec INSTANCE = new StandardMethodCodec();
+
+    private StandardMethodCodec() {
+    }
+}
