@@ -72,25 +72,19 @@ public class ScriptC_irrlblur extends ScriptC {
             return;
         double[] w1 = new double[lanes], w2 = new double[lanes], w3 = new double[lanes];
         int last = start + (count - 1) * step;
-        for (int j = 0; j < lanes; j++)
-            w1[j] = w2[j] = w3[j] = plane[start + j];
-        for (int k = start; k <= last; k += step)
-            for (int j = 0; j < lanes; j++) {
-                double v = gain * plane[k + j] + a[0] * w1[j] + a[1] * w2[j] + a[2] * w3[j];
-                plane[k + j] = (float) v;
-                w3[j] = w2[j];
-                w2[j] = w1[j];
-                w1[j] = v;
-            }
-        for (int j = 0; j < lanes; j++)
-            w1[j] = w2[j] = w3[j] = plane[last + j];
-        for (int k = last; k >= start; k -= step)
-            for (int j = 0; j < lanes; j++) {
-                double v = gain * plane[k + j] + a[0] * w1[j] + a[1] * w2[j] + a[2] * w3[j];
-                plane[k + j] = (float) v;
-                w3[j] = w2[j];
-                w2[j] = w1[j];
-                w1[j] = v;
-            }
+        for (int pass = 0; pass < 2; pass++) {
+            int from = pass == 0 ? start : last;
+            int direction = pass == 0 ? step : -step;
+            for (int j = 0; j < lanes; j++)
+                w1[j] = w2[j] = w3[j] = plane[from + j];
+            for (int i = 0, k = from; i < count; i++, k += direction)
+                for (int j = 0; j < lanes; j++) {
+                    double v = gain * plane[k + j] + a[0] * w1[j] + a[1] * w2[j] + a[2] * w3[j];
+                    plane[k + j] = (float) v;
+                    w3[j] = w2[j];
+                    w2[j] = w1[j];
+                    w1[j] = v;
+                }
+        }
     }
 }
