@@ -8,6 +8,7 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,9 +71,13 @@ public class ExampleHost {
                 return "snapshot " + words[2] + " written to " + output;
             }
             case "media": {
+                String path = path(words[1]);
                 Map<String, Object> media = (Map<String, Object>) arguments(words, 2);
+                Object from = media.get("from");
+                if (from != null)
+                    Files.copy(Paths.get((String) from), outputFile(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 Object frame = media.get("frame");
-                host.media(words[1], (Integer) media.get("width"), (Integer) media.get("height"),
+                host.media(path, (Integer) media.get("width"), (Integer) media.get("height"),
                     (Integer) media.get("duration"), (Integer) media.getOrDefault("rotation", 0),
                     frame == null ? null : BitmapFactory.decodeFile((String) frame));
                 return "media " + words[1];
@@ -102,7 +108,13 @@ public class ExampleHost {
             return Double.valueOf(text);
         if (text.startsWith("@"))
             return Files.readAllBytes(Paths.get(text.substring(1)));
-        return text;
+        return path(text);
+    }
+
+    /** A path that begins with cache/ names that file in the app's cache folder. */
+    private static String path(String text) {
+        return text.startsWith("cache/")
+            ? new File(RuntimeEnvironment.getApplication().getCacheDir(), text.substring(6)).getPath() : text;
     }
 
     private static String describe(Object reply, String output) throws IOException {
