@@ -137,6 +137,7 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
     public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
         Context context = flutterPluginBinding.getApplicationContext();
         BinaryMessenger messenger = flutterPluginBinding.getBinaryMessenger();
+        setupFilters(context, RenderScript.create(context));
         processImage = new ImageProcessing(context).bindMethodChannel("filterImage", messenger);
         processVideo = new VideoProcessing(context).bindMethodChannel("filterVideo", messenger);
         imageViewFactory = new RSImageViewFactory(messenger).setImageProcessing(processImage);
@@ -375,7 +376,8 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
                     int noiseAlpha = call.<Integer>argument("alpha");
                     isFull = call.<Boolean>argument("isFull");
                     applyNoise(noiseAlpha, isFull ? allocationOut : allocationSmallOut,
-                            isFull ? width : swidth, isFull ? height : sheight);
+                            isFull ? (cwidth > 0 ? cwidth : width) : (cswidth > 0 ? cswidth : swidth),
+                            isFull ? (cheight > 0 ? cheight : height) : (csheight > 0 ? csheight : sheight));
                     mainHandler.post(() -> {
                         result.success(1);
                     });
@@ -426,7 +428,7 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
                         });
 
                     } else if (call.method.startsWith("getGalleryImage")) {
-                        // An id with no stored LUT returns early without replying.
+                        // An id with no stored LUT replies null.
                         int currentLutGalleryId = call.<Integer>argument("lutId");
                         getGalleryImageWithLut(currentLutGalleryId, result);
                     }
@@ -492,6 +494,11 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
         int instHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         int instOrientation = rotation != null ? Integer.parseInt(rotation) : 0;
+        try {
+            retriever.release();
+        } catch (IOException ignored) {
+            // a failed release does not affect the export settings
+        }
         // Metadata width and height are pre-rotation. For 90 or 270 degrees they are swapped so
         // the output has the displayed orientation.
         if (instOrientation == 90 || instOrientation == 270) {
@@ -543,8 +550,10 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
             e.printStackTrace();
             return;
         }
-        // The buffer and allocation are sized from the requested target size, so the decoded
-        // bitmap is expected to be exactly targetWidth x targetHeight in 4-byte pixels.
+        // onlyScaleDown keeps a logo smaller than the target at its own size, so the buffer and
+        // allocation are sized from the decoded bitmap.
+        targetWidth = logo.getWidth();
+        targetHeight = logo.getHeight();
         final int length = targetWidth * targetHeight;
         final ByteBuffer logoBuffer = ByteBuffer.allocate(length * 4);
         logo.copyPixelsToBuffer(logoBuffer);
@@ -576,6 +585,8 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
             bb = Picasso.get().load(imageFile).resize(targetWidth, targetHeight).onlyScaleDown().get();
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed decode replies 0x0, as createInput does.
+            mainHandler.post(() -> result.success(new int[]{0, 0}));
             return;
         }
         gwidth = bb.getWidth();
@@ -587,6 +598,8 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
         final byte[] imageBytes = byteBuffer.array();
         bb.recycle();
 
+        if (allocationGIn != null)
+            allocationGIn.destroy();
         // getByteCount/4 pixels assumes 4 bytes per pixel, matching Element.U8_4.
         allocationGIn = Allocation.createSized(renderScript, Element.U8_4(renderScript), size / 4);
         allocationGIn.copyFrom(imageBytes);
@@ -599,7 +612,11 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
         try {
             int size = gwidth * gheight;
             Allocation allocationGOut = Allocation.createSized(renderScript, Element.U8_4(renderScript), size);
-            if (!luts.containsKey(id)) return;
+            if (!luts.containsKey(id)) {
+                allocationGOut.destroy();
+                mainHandler.post(() -> result.success(null));
+                return;
+            }
             byte[] lut = luts.get(id);
             int lutDim = 25;
             int opacity = 255;
@@ -629,9 +646,9 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
             allocationGOut.destroy();
             scriptGLut.destroy();
         } catch (Exception e) {
-            // Any RenderScript or lookup error replies null instead of leaving the call
-            // unanswered.
-            result.success(null);
+            // Any RenderScript or lookup error replies null, through the main looper, instead of
+            // leaving the call unanswered.
+            mainHandler.post(() -> result.success(null));
         }
     }
 
@@ -657,15 +674,16 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
 
                 if (Math.max(_width, _height) > maxAxis) {
                     float ratio = maxAxis / (float) Math.max(_width, _height);
-                    // resizeScale is set only when the preview is shrunk. applyCropRotate divides
-                    // preview-space crop values by it to get full-size values. For example, a 640
-                    // crop width at 0.32 becomes 2000.
+                    // resizeScale is the preview's ratio to the full image, 1 when it is not
+                    // shrunk. applyCropRotate divides preview-space crop values by it to get
+                    // full-size values. For example, a 640 crop width at 0.32 becomes 2000.
                     resizeScale = ratio;
                     int targetWidth = (int) (_width * ratio);
                     int targetHeight = (int) (_height * ratio);
 
                     bb = Picasso.get().load(imageFile).resize(targetWidth, targetHeight).onlyScaleDown().get();
                 } else {
+                    resizeScale = 1;
                     bb = Picasso.get()
                             .load(imageFile)
                             .get();
@@ -1005,7 +1023,14 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
             Log.d("evimist","evimist:applyCropRotate cswidth*csheight "+String.valueOf(cswidth)+"*"+String.valueOf(csheight));
         }
         // The frequency layers are rebuilt at the new crop size, because the old Mid and High no
-        // longer match.
+        // longer match; the old ones are released first.
+        if (b) {
+            allocationMid.destroy();
+            allocationHigh.destroy();
+        } else {
+            allocationSMid.destroy();
+            allocationSHigh.destroy();
+        }
         calculateToneMapping(b);
     }
 
@@ -1302,11 +1327,9 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
             values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
             values.put(MediaStore.Images.ImageColumns.DATA, destinationPath);
             Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            try {
-                OutputStream fOutputStream = new FileOutputStream(destinationPath);
+            try (OutputStream fOutputStream = new FileOutputStream(destinationPath)) {
                 image.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
                 fOutputStream.flush();
-                fOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1325,14 +1348,11 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
             values.put(MediaStore.Images.Media.BUCKET_ID, saveDir.toString().toLowerCase(Locale.US).hashCode());
             values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, saveDir.getName().toLowerCase(Locale.US));
             ContentResolver resolver = context.getContentResolver();
-            OutputStream out;
             savedImageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 //Compress the image and save it to the MediaStore
-            try {
-                out = resolver.openOutputStream(savedImageUri);
+            try (OutputStream out = resolver.openOutputStream(savedImageUri)) {
                 image.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1452,23 +1472,21 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
             // folder in use.
             final Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
             if (cursor != null) {
-                cursor.moveToFirst();
-                do {
+                while (cursor.moveToNext()) {
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-                    if (path.contains("/DCIM/Camera/")) {
+                    if (path != null && path.contains("/DCIM/Camera/")) {
                         File file = new File(path);
                         String dir = file.getParent();
                         cursor.close();
                         return dir;
                     }
-                } while (cursor.moveToNext());
+                }
                 cursor.close();
             }
         } catch (Exception e) {
         }
-        // With no match or on error, "" is returned, and the caller then builds a relative "3DLUT
-        // mobile" directory.
-        return "";
+        // With no match or on error, the public DCIM/Camera folder is used, as before Android Q.
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/Camera/";
     }
 
     private File makeOutputFileName(boolean toCamera, boolean typePhoto, String ext) {

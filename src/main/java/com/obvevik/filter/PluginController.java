@@ -50,6 +50,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -147,6 +148,12 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
     private ImageData croppedRetouch = null;
 
     private Allocation lutSum = null;
+    // The last crop, in pixels of the image it was taken from, for a retouch layer sent after it.
+    private float cropOffsetW = 0;
+    private float cropOffsetH = 0;
+    private int cropWidth = 0;
+    private int cropHeight = 0;
+    private float cropAngle = 0;
     private final Map<Integer, byte[]> luts = new HashMap<>();
     private Uri savedFile = null;
 
@@ -183,6 +190,7 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         Log.d(TAG, "onDetachedFromEngine()");
         channel.setMethodCallHandler(null);
+        executorService.shutdown();
         if (rs != null) {
             rs.destroy();
             rs = null;
@@ -191,7 +199,10 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        executorService.submit(()-> {
+        // Progress and cancel run at once: on the single worker they would wait behind a video save.
+        Executor executor = call.method.equals("getVideoProgress") || call.method.equals("cancelVideoSave")
+            ? Runnable::run : executorService;
+        executor.execute(()-> {
             try {
                 Object data = processMethodCall(call.method, call.arguments());
                 mainHandler.post(()-> result.success(data));
@@ -239,6 +250,7 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
 
                 InputType inputType = InputType.GALLERY;
                 ScaledBitmap scaledBitmap = loadImage(new File(imagePath), inputType);
+                destroyIfNotNull(galleryImage);
                 galleryImage = createInputGallery(ImageData.createFromBitmap(
                     scaledBitmap.bitmap));
                 scaledBitmap.bitmap.recycle();
@@ -274,6 +286,11 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
                 originalRetouch = createInputRetouch(ImageData.createFromAllocation(fullRetouch,
                     srcImage.width, srcImage.height));
                 fullRetouch.destroy();
+                // A layer sent after a crop gets that crop too, so it stays aligned with croppedImage.
+                if (croppedImage != null)
+                    croppedRetouch = createInputRetouch(cropToImageData(originalRetouch.addAllocation(
+                        allocationFactory, ALLOCATION_CROP_INPUT).getAllocations(
+                            ALLOCATION_CROP_INPUT), cropOffsetW, cropOffsetH, cropWidth, cropHeight, cropAngle));
 
                 return new int[]{originalRetouch.width, originalRetouch.height};
             }
@@ -289,6 +306,7 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
                     Allocation fullRetouch = allocationFactory.createND(srcImage.width, srcImage.height);
                     applyResize(retouchServer, fullRetouch, retouchFromServer.width,
                         retouchFromServer.height, srcImage.width, srcImage.height);
+                    destroyIfNotNull(originalRetouch);
                     originalRetouch = createInputRetouch(ImageData.createFromAllocation(fullRetouch,
                         srcImage.width, srcImage.height));
                     fullRetouch.destroy();
@@ -486,6 +504,11 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
                 }
                 croppedImage = createInputMain(cropToImageData(images,
                     offsetW, offsetH, cropW, cropH, angle));
+                cropOffsetW = offsetW;
+                cropOffsetH = offsetH;
+                cropWidth = cropW;
+                cropHeight = cropH;
+                cropAngle = angle;
                 if (originalRetouch != null)
                     croppedRetouch =  createInputRetouch(cropToImageData(originalRetouch.addAllocation(
                         allocationFactory, ALLOCATION_CROP_INPUT).getAllocations(
@@ -611,11 +634,13 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
                     newLut.destroy();
                     applyLut(emptyLut, inputImage, outputImage, LUT_DIMENSION_SIZE, ALPHA);
                     renderlut.destroy();
+                    emptyLut.destroy();
                 } else {
                     outputImage.copyFrom(inputImage);
                 }
                 byte[] imageData = new byte[outputImage.getBytesSize()];
                 outputImage.copyTo(imageData);
+                outputImage.destroy();
 
                 return imageData;
             }
@@ -1099,7 +1124,7 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
                 destinationFile = File.createTempFile("3DLUTmobile",
                     extension, folder);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException("Unable to create a file in " + folder, e);
             }
         }
         return destinationFile;

@@ -234,6 +234,12 @@ public class EffectJobsTest {
             for (int y = 0; y < 2; y++)
                 for (int x : new int[]{0, 1, 3})
                     assertRgb(entry + " lut", new int[]{255 - expected[x][0], 255 - expected[x][1], 255 - expected[x][2]}, lut, 4, x, y, 2);
+
+            // A layer sent after a crop gets that crop: columns 2-3 of row 1, at full blend.
+            call("applyCropRotate", "angle", 0.0, "cropW", 2, "cropH", 1, "offsetW", 2.0, "offsetH", 1.0, "isFull", false);
+            call("createRetouchInput", "width", 2, "height", 1, "imageData", layer, "isFull", false);
+            call("applyRetouch", "isFull", false);
+            assertRgb(entry + " retouch after crop", new int[]{0, 200, 0}, image(false, false), 2, 1, 0, 0);
             host.detach();
         }
     }

@@ -3,6 +3,7 @@ package com.obvevik.filter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -222,5 +223,11 @@ public class PhotoJobsTest {
 
         Object unknown = host.call("lutImageView_1", "setScaleType", "STRETCH");
         assertEquals("ProcessingError", ((Host.Error) unknown).code);
+
+        // A view made without a scale type works too; a disposed view's channel answers no more.
+        host.view("lutImageView", 2, null);
+        assertNull(host.call("lutImageView_2", "updateView", null));
+        host.dispose("lutImageView_1");
+        assertTrue(host.call("lutImageView_1", "updateView", null) instanceof Host.Error);
     }
 }

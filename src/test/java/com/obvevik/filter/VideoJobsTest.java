@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -80,13 +84,26 @@ public class VideoJobsTest {
     public void cancelVideoSaveEndsTheRunningSave() throws Exception {
         Host host = new Host("FilterTexturePlugin");
         String source = video(host, "long.mp4", 4 << 20);
-        Future<Object> saving = host.callAsync("filterVideo", "saveVideo", save(source, "cut", true));
+        assertEquals(0, cancelRunningSave(host, "filterVideo", save(source, "cut", true)));
+
+        // PluginController's progress and cancel don't wait behind the save on its one worker.
+        host = new Host("PluginController");
+        host.call("filterImage", "emptyLutSum", Host.args());
+        source = video(host, "long2.mp4", 4 << 20);
+        cancelRunningSave(host, "filterImage", Host.args("videoPath", source, "isNewCodec", true,
+            "isScaleVideo", false, "mode", 1, "maxBitrate", 1_000_000));
+    }
+
+    /** Polls the save's progress until it moves, cancels the save, and gives the cancel's reply. */
+    private static Object cancelRunningSave(Host host, String channel, Map<String, Object> save) {
+        Future<Object> saving = host.callAsync(channel, "saveVideo", save);
         int progress = 0;
         while (!saving.isDone() && progress == 0)
-            progress = (int) host.call("filterVideo", "getVideoProgress", null);
+            progress = (int) host.call(channel, "getVideoProgress", null);
         assertTrue("progress " + progress, progress > 0 && progress < 100);
-        assertEquals(0, host.call("filterVideo", "cancelVideoSave", null));
+        Object cancelled = host.call(channel, "cancelVideoSave", null);
         assertEquals(1, ((Map<?, ?>) host.await(saving)).get("status"));
+        return cancelled;
     }
 
     @Test
@@ -111,13 +128,25 @@ public class VideoJobsTest {
             readError = e.getMessage();
         }
         host.media(unreadable, 64, 48, 1000, 0, null);
+        // An encoder that also takes an audio type: its report lists that type without video caps.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.encoder").setIsEncoder(true)
+            .setCapabilities(codec(MediaFormat.createVideoFormat("video/avc", 64, 48)),
+                codec(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2))).build());
         for (boolean isNewCodec : new boolean[]{true, false}) {
             Object reply = host.call("filterVideo", "saveVideo", save(unreadable, "failed", isNewCodec));
             assertEquals("ProcessingError", ((Host.Error) reply).code);
             String message = (String) host.call("filterVideo", "getVideoException", null);
             assertTrue(message, isNewCodec ? message.startsWith("\n--------- TARGET\n64x48, bitrate=")
-                : message.equals(readError));
+                && message.contains("audio/mp4a-latm->{maxSupportedInstances=") : message.equals(readError));
         }
+    }
+
+    private static MediaCodecInfo.CodecCapabilities codec(MediaFormat format) {
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(format).setIsEncoder(true);
+        if (format.getString(MediaFormat.KEY_MIME).startsWith("video/"))
+            caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+        return caps.build();
     }
 
     /** PluginController saves into a MediaStore row, then shares it; an export opens a viewer. */
@@ -155,6 +184,13 @@ public class VideoJobsTest {
         host.media(source, 64, 48, 1000, 0, Bitmap.createBitmap(red, 8, 6, Bitmap.Config.ARGB_8888));
         host.view("lutVideoView", 1, null);
         String channel = "lutVideoView_1";
+        // Before setVideo there is no player: the controls do nothing, and a view disposes cleanly.
+        for (String control : new String[]{"playVideo", "stopVideo"})
+            assertEquals(0, host.call(channel, control, null));
+        assertEquals(0, host.call(channel, "setTime", Host.args("time", 500)));
+        host.view("lutVideoView", 2, null);
+        host.dispose("lutVideoView_2");
+        assertTrue(host.call("lutVideoView_2", "isPlaying", null) instanceof Host.Error);
 
         assertNull(host.call(channel, "setVideo", source));
         assertEquals(1000, host.call(channel, "getMaxTime", null));

@@ -68,7 +68,17 @@ public abstract class AbstractMp4ComposerAdapter implements Mp4ComposerAdapter, 
         mimeTypeDst = MediaFormat.MIMETYPE_VIDEO_AVC;
 
         ParcelFileDescriptor srcDescriptor = openPfd(context, srcUri, "r");
-        ParcelFileDescriptor dstDescriptor = openPfd(context, dstUri, "w");
+        ParcelFileDescriptor dstDescriptor;
+        try {
+            dstDescriptor = openPfd(context, dstUri, "w");
+        } catch (RuntimeException e) {
+            // no adapter is built to close the source, so it is closed here
+            try {
+                srcDescriptor.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
         // From Android 11 (R) on, each descriptor is wrapped so that its close is reported through
         // a listener on the main looper.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {

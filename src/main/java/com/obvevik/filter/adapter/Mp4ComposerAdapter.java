@@ -79,11 +79,10 @@ public interface Mp4ComposerAdapter {
 			if (!first) sb.append(", ");
 			sb.append(type).append("->");
 			sb.append('{');
-			// Audio-only types have no video capabilities, so the nested appendTo would get null
-			// caps for them.
+			// Audio-only types have no video capabilities, so they get no nested report.
 			MediaCodecInfo.CodecCapabilities caps = info.getCapabilitiesForType(type);
 			sb.append("maxSupportedInstances=").append(caps.getMaxSupportedInstances()).append(", ");
-			appendTo(sb, caps.getVideoCapabilities());
+			if (caps.getVideoCapabilities() != null) appendTo(sb, caps.getVideoCapabilities());
 			sb.append('}');
 			first = false;
 		}

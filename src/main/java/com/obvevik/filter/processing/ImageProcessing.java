@@ -127,6 +127,13 @@ public class ImageProcessing extends MediaProcessing {
     private ImageData croppedRetouch = null;
     private Allocation lutSum = null;
 
+    // The last crop, in pixels of the image it was taken from, for a retouch layer sent after it.
+    private float cropOffsetW = 0;
+    private float cropOffsetH = 0;
+    private int cropWidth = 0;
+    private int cropHeight = 0;
+    private float cropAngle = 0;
+
     private final Map<Integer, byte[]> luts = new HashMap<>();
 
     private Uri savedFile = null;
@@ -208,6 +215,7 @@ public class ImageProcessing extends MediaProcessing {
                 float scale = (float) INPUT_SIZE_GALLERY / Math.min(bmpOriginal.getWidth(), bmpOriginal.getHeight());
                 Bitmap bmpScaled = galleryLutPreview(bmpOriginal, scale);
 
+                destroyIfNotNull(galleryImage);
                 galleryImage = createInputGallery(ImageData.createFromBitmap(bmpScaled));
                 bmpOriginal.recycle();
 
@@ -261,6 +269,7 @@ public class ImageProcessing extends MediaProcessing {
                     // The filter is blended into lutSum in place, so successive calls accumulate
                     // LUTs in call order.
                     applyLutSum(lutFilter, lutSum, dimSize, filterAlpha);
+                    lutFilter.destroy();
                 }
                 return 1;
             }
@@ -295,6 +304,7 @@ public class ImageProcessing extends MediaProcessing {
                     Allocation resized = allocationFactory.createND(image.width, image.height);
 
                     applyResize(resizedLayer, resized, retouchFromServer.width, retouchFromServer.height, image.width, image.height);
+                    destroyIfNotNull(originalRetouch);
                     originalRetouch = createInputRetouch(ImageData.createFromAllocation(resized, image.width, image.height));
                     resized.destroy();
                 }
@@ -329,6 +339,10 @@ public class ImageProcessing extends MediaProcessing {
                 applyResize(resizedLayer, resized, retouchFromServer.width, retouchFromServer.height, layer.width, layer.height);
                 originalRetouch = createInputRetouch(ImageData.createFromAllocation(resized, layer.width, layer.height));
                 resized.destroy();
+                // A layer sent after a crop gets that crop too, so it stays pixel-aligned with
+                // croppedImage.
+                if (croppedImage != null)
+                    croppedRetouch = createInputRetouch(cropToImageData(originalRetouch.addAllocation(allocationFactory, ALLOCATION_CROP_INPUT).getAllocations(ALLOCATION_CROP_INPUT), cropOffsetW, cropOffsetH, cropWidth, cropHeight, cropAngle));
                 return new int[]{originalRetouch.width, originalRetouch.height};
             }
             case "setRetouchAlpha": {
@@ -367,6 +381,11 @@ public class ImageProcessing extends MediaProcessing {
                 }
 
                 croppedImage = createInputMain(cropToImageData(tmp, offsetW, offsetH, cropW, cropH, angle));
+                cropOffsetW = offsetW;
+                cropOffsetH = offsetH;
+                cropWidth = cropW;
+                cropHeight = cropH;
+                cropAngle = angle;
 
                 // The retouch layer gets the same crop and rotation as the image, so it stays
                 // pixel-aligned with croppedImage.
@@ -511,10 +530,13 @@ public class ImageProcessing extends MediaProcessing {
                         // Apply LUTs
                         applyLut(identity, input, output, LUT_DIMENSION_SIZE, ALPHA);
                         renderLutScript.destroy();
+                        identity.destroy();
                     } else {
                         output.copyFrom(input);
                     }
-                    return encodeJpeg(output, galleryImage.width, galleryImage.height);
+                    byte[] jpeg = encodeJpeg(output, galleryImage.width, galleryImage.height);
+                    output.destroy();
+                    return jpeg;
                 } else {
                     throw new NotImplementedException(String.format("Method %s is not supported!", methodName));
                 }

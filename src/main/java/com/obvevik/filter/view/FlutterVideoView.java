@@ -114,26 +114,31 @@ public class FlutterVideoView implements PlatformView, MethodChannel.MethodCallH
     }
 
     /**
-     * Assumes setVideo already attached a player; otherwise getMediaPlayer is expected to return
-     * null here.
+     * Does nothing until setVideo has attached a player.
      */
     private void playerVideo(MethodChannel.Result result) {
-        videoSurfaceView.getMediaPlayer().start();
+        MediaPlayer mediaPlayer = videoSurfaceView.getMediaPlayer();
+        if (mediaPlayer != null) mediaPlayer.start();
         result.success(0);
     }
 
     private void stopVideo(MethodChannel.Result result) {
-        videoSurfaceView.getMediaPlayer().pause();
+        MediaPlayer mediaPlayer = videoSurfaceView.getMediaPlayer();
+        if (mediaPlayer != null) mediaPlayer.pause();
         result.success(0);
     }
 
     /**
      * The state is sampled before seeking, because the listener set in setVideo reads willPlaying
-     * once the seek is done.
+     * once the seek is done. Without a player there is nothing to seek.
      */
     private void setTime(MethodCall call, MethodChannel.Result result) {
         int time = (int) call.argument("time");
         MediaPlayer mediaPlayer = videoSurfaceView.getMediaPlayer();
+        if (mediaPlayer == null) {
+            result.success(0);
+            return;
+        }
         willPlaying = mediaPlayer.isPlaying();
         // SEEK_CLOSEST needs API 26; older versions use the default seek, which may land on a
         // nearby sync frame.
@@ -175,9 +180,9 @@ public class FlutterVideoView implements PlatformView, MethodChannel.MethodCallH
         // captured on the next layout pass.
         initVideoSurfaceView();
 
+        // Prepare MediaPlayer object
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            // Prepare MediaPlayer object
-            MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setLooping(true);
             mediaPlayer.setDataSource(context, sourceUri);
             mediaPlayer.prepare();
@@ -196,6 +201,7 @@ public class FlutterVideoView implements PlatformView, MethodChannel.MethodCallH
                 }
             });
         } catch (Exception e) {
+            mediaPlayer.release();
             Toast.makeText(context, "Exception in setting mediaPlayer: " + e.getMessage() + " URI: " + sourceUri, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
@@ -279,7 +285,8 @@ public class FlutterVideoView implements PlatformView, MethodChannel.MethodCallH
 
         videoSurfaceView.setVisibility(View.INVISIBLE);
         // This is where the player is released, as the "finalize" call relies on.
-        videoSurfaceView.getMediaPlayer().release();
+        MediaPlayer mediaPlayer = videoSurfaceView.getMediaPlayer();
+        if (mediaPlayer != null) mediaPlayer.release();
         methodChannel.setMethodCallHandler(null);
     }
 }

@@ -23,6 +23,7 @@ public class RSImageView implements PlatformView, MethodChannel.MethodCallHandle
     private static final String TAG = "RSImageView";
 
     private final TouchImageView imageView;
+    private final MethodChannel methodChannel;
 
     private final Context context;
     private final int id;
@@ -35,7 +36,7 @@ public class RSImageView implements PlatformView, MethodChannel.MethodCallHandle
         this.id = id;
 
         this.imageView = new TouchImageView(context);
-        MethodChannel methodChannel = new MethodChannel(messenger, "lutImageView_" + id);
+        methodChannel = new MethodChannel(messenger, "lutImageView_" + id);
         methodChannel.setMethodCallHandler(this);
     }
 
@@ -140,5 +141,6 @@ public class RSImageView implements PlatformView, MethodChannel.MethodCallHandle
     @Override
     public void dispose() {
         imageProvider = null;
+        methodChannel.setMethodCallHandler(null);
     }
 }

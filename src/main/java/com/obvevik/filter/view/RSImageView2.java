@@ -25,6 +25,7 @@ public class RSImageView2 implements PlatformView, MethodChannel.MethodCallHandl
     private final Context context;
     private int id;
     private PluginController plugin;
+    private final MethodChannel methodChannel;
 
     private Bitmap bitmap;
 
@@ -33,7 +34,7 @@ public class RSImageView2 implements PlatformView, MethodChannel.MethodCallHandl
         this.id = id;
         this.plugin = plugin;
         initImageView(scaleType);
-        MethodChannel methodChannel = new MethodChannel(messenger, "lutImageView_" + id);
+        methodChannel = new MethodChannel(messenger, "lutImageView_" + id);
         methodChannel.setMethodCallHandler(this);
     }
 
@@ -120,17 +121,17 @@ public class RSImageView2 implements PlatformView, MethodChannel.MethodCallHandl
     }
 
     /**
-     * The view must exist before setScaleType, which dereferences it; a null scaleType would throw
-     * inside the switch.
+     * The view must exist before setScaleType, which dereferences it; a null scaleType keeps the
+     * view's default.
      */
     private void initImageView(String scaleType) {
         Log.d(TAG, "initImageView(): id=" + id + ", " + scaleType);
         imageView = new TouchImageView(context);
-        setScaleType(scaleType);
+        if (scaleType != null) setScaleType(scaleType);
     }
 
     @Override
     public void dispose() {
-
+        methodChannel.setMethodCallHandler(null);
     }
 }

@@ -26,8 +26,7 @@ public class RSImageViewFactory2 extends PlatformViewFactory {
 
     @Override
     public PlatformView create(Context context, int viewId, Object args) {
-        // A missing scaleType is passed as null, which RSImageView2 then uses in its setScaleType
-        // switch.
+        // A missing scaleType is passed as null, and RSImageView2 then keeps its default.
         final Map<String, Object> argMap = args instanceof Map ? (Map<String, Object>) args : null;
         String scaleType = argMap != null ? (String)argMap.get("scaleType") : null;
         return new RSImageView2(context, messenger, viewId, plugin, scaleType);

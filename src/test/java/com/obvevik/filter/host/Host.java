@@ -121,6 +121,12 @@ public final class Host {
         return await(callAsync(channel, method, arguments));
     }
 
+    /** Hands the call to the plug-in object's own onMethodCall, as a channel bound to it would. */
+    public Object callPlugin(String method, Object arguments) {
+        handlers.put("plugin", (MethodChannel.MethodCallHandler) plugin);
+        return call("plugin", method, arguments);
+    }
+
     /** Sends the call; {@link #await} gives its reply. */
     public Future<Object> callAsync(String channel, String method, Object arguments) {
         CompletableFuture<Object> reply = new CompletableFuture<>();
