@@ -191,7 +191,7 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
         // 创建线程，线程名字可选
         Thread thread = new Thread(() -> {
             // 在子线程中完成具体逻辑
-            boolean b;
+            boolean isFull;
             switch (call.method) {
                 case "getVideoProgress":
                     // Returns the last value stored by onProgress: 0 to 100, 100 after a cancel,
@@ -235,47 +235,44 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
                     break;
                 //获取图片
                 case "getImage":
-                    b = call.argument("isFull");
+                    boolean fullImage = call.argument("isFull");
                     boolean addLogo = call.argument("isAddLogo");
                     // The logo is drawn into the output allocation itself, so it stays in later
                     // reads until the output is rebuilt.
-                    if (addLogo) addLogoToOutput(b);
-                    if (b) {
+                    if (addLogo) addLogoToOutput(fullImage);
+                    if (fullImage) {
                         allocationOut.copyTo(outputBytes);
                         Log.d("evimist", "evimist: allocationOut=" + allocationOut.getBytesSize() + " outputBytes=" + outputBytes.length);
                     } else {
                         allocationSmallOut.copyTo(soutputBytes);
                         Log.d("evimist", "evimist: allocationSmallOut=" + allocationSmallOut.getBytesSize() + " soutputBytes=" + soutputBytes.length);
                     }
-                    // Copied into an effectively final local so the lambda can capture it, because
-                    // b is reassigned.
-                    boolean fullImage = b;
                     mainHandler.post(() -> {
                         result.success(fullImage ? outputBytes : soutputBytes);
                     });
                     break;
                 case "resizeRetouchLayer":
-                    b = call.argument("isFull");
-                    boolean cut = call.argument("cropped");
-                    resizeRetouchLayer(b, cut);
+                    isFull = call.argument("isFull");
+                    boolean cropped = call.argument("cropped");
+                    resizeRetouchLayer(isFull, cropped);
                     mainHandler.post(() -> {
                         result.success(0);
                     });
                     break;
                 case "createRetouchInput":
-                    b = call.argument("isFull");
+                    isFull = call.argument("isFull");
                     int retouchFromServerWidth = call.argument("width");
                     int retouchFromServerHeight = call.argument("height");
                     byte[] retouchLayerData = call.argument("imageData");
-                    createRetouchInput(b, retouchLayerData, retouchFromServerWidth, retouchFromServerHeight);
+                    createRetouchInput(isFull, retouchLayerData, retouchFromServerWidth, retouchFromServerHeight);
                     mainHandler.post(() -> {
                         result.success(0);
                     });
                     break;
                 case "applyRetouch":
-                    b = call.argument("isFull");
-                    applyRetouch(b ? allocationIn : allocationSmallIn,
-                            b ? allocationOut : allocationSmallOut,
+                    isFull = call.argument("isFull");
+                    applyRetouch(isFull ? allocationIn : allocationSmallIn,
+                            isFull ? allocationOut : allocationSmallOut,
                             allocationRetouchCropIn,
                             dodgeBurnAlpha, portraitAlpha);
                     mainHandler.post(() -> {
@@ -283,23 +280,21 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
                     });
                     break;
                 case "applyCropRotate":
-                    float angle = ((Double) call.<Double>argument("angle")).floatValue();
-                    int cW = call.<Integer>argument("cropW");
-                    int cH = call.<Integer>argument("cropH");
-                    float oW = ((Double) call.<Double>argument("offsetW")).floatValue();
-                    float oH = ((Double) call.<Double>argument("offsetH")).floatValue();
-                    // Assigns both b and full, which the reply lambda reads to pick the full or
-                    // small cropped size.
-                    boolean full= b=call.<Boolean>argument("isFull");
-                    applyCropRotate(b, angle, cW, cH, oW, oH);
+                    float angle = call.<Double>argument("angle").floatValue();
+                    int cropW = call.<Integer>argument("cropW");
+                    int cropH = call.<Integer>argument("cropH");
+                    float offsetW = call.<Double>argument("offsetW").floatValue();
+                    float offsetH = call.<Double>argument("offsetH").floatValue();
+                    boolean full = call.<Boolean>argument("isFull");
+                    applyCropRotate(full, angle, cropW, cropH, offsetW, offsetH);
                     Log.d("evimist", "evimist: applyCropRotate finished");
                     mainHandler.post(() -> {
                         result.success(full ? new int[]{cwidth, cheight} : new int[]{cswidth, csheight});
                     });
                     break;
                 case "setRetouchAlpha":
-                    dodgeBurnAlpha = ((Double) call.<Double>argument("dodgeBurnAlpha")).floatValue();
-                    portraitAlpha = ((Double) call.<Double>argument("portraitAlpha")).floatValue();
+                    dodgeBurnAlpha = call.<Double>argument("dodgeBurnAlpha").floatValue();
+                    portraitAlpha = call.<Double>argument("portraitAlpha").floatValue();
                     mainHandler.post(() -> {
                         result.success(1);
                     });
@@ -310,9 +305,9 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
                     break;
                 case "createInput":
                     String imagePath = call.<String>argument("imagePath");
-                    boolean id=call.<Boolean>argument("isFull");
-                    Log.d("isFull","evimist:isFull CreateInput "+String.valueOf(id));
-                    createInput(imagePath, id, result);
+                    isFull = call.<Boolean>argument("isFull");
+                    Log.d("isFull","evimist:isFull CreateInput "+String.valueOf(isFull));
+                    createInput(imagePath, isFull, result);
                     break;
                 case "emptyLutSum":
                     // Starts a fresh 25-cube identity LUT. applyLutSum blends each chosen LUT into
@@ -332,7 +327,7 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
                     });
                     break;
                 case "applyLuts":
-                    boolean isFull = call.<Boolean>argument("isFull");
+                    isFull = call.<Boolean>argument("isFull");
                     boolean retouchInput = call.<Boolean>argument("retouch");
                     // The LUT is taken into a local and destroyed after use. The allocationLut
                     // field still points at it, so "emptyLutSum" must come before the next
@@ -353,21 +348,21 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
                     });
                     break;
                 case "applySharpen":
-                    int texAlpha = call.<Integer>argument("alpha");
+                    int sharpenAlpha = call.<Integer>argument("alpha");
                     isFull = call.<Boolean>argument("isFull");
                     applyTextureSharpen(isFull ? allocationOut : allocationSmallOut,
                             isFull ? allocationHigh : allocationSHigh,
-                            texAlpha, 0.52f, 0.44f, texAlpha / 160f);
+                            sharpenAlpha, 0.52f, 0.44f, sharpenAlpha / 160f);
                     mainHandler.post(() -> {
                         result.success(1);
                     });
                     break;
                 case "applyTexture":
-                    int texAlph = call.<Integer>argument("alpha");
+                    int textureAlpha = call.<Integer>argument("alpha");
                     isFull = call.<Boolean>argument("isFull");
                     applyTextureSharpen(isFull ? allocationOut : allocationSmallOut,
                             isFull ? allocationMid : allocationSMid,
-                            texAlph, 1.0f, 0.0f, texAlph / 255f / 8);
+                            textureAlpha, 1.0f, 0.0f, textureAlpha / 255f / 8);
                     mainHandler.post(() -> {
                         result.success(1);
                     });
@@ -408,8 +403,8 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
                     break;
                 case "completeVideoExport":
                     int videoExportMode = call.<Integer>argument("mode");
-                    String videoPath2 = call.<String>argument("path");
-                    onCompleteVideoSave(videoExportMode, videoPath2);
+                    String videoExportPath = call.<String>argument("path");
+                    onCompleteVideoSave(videoExportMode, videoExportPath);
                     mainHandler.post(() -> {
                         result.success(0);
                     });
@@ -490,10 +485,10 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
         String newFileName = makeOutputFileName(mode == 0, true, ".mp4").getAbsolutePath();
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(videoPath);
-        int instWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int instHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        int videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        int videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        int instOrientation = rotation != null ? Integer.parseInt(rotation) : 0;
+        int videoOrientation = rotation != null ? Integer.parseInt(rotation) : 0;
         try {
             retriever.release();
         } catch (IOException ignored) {
@@ -501,38 +496,38 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
         }
         // Metadata width and height are pre-rotation. For 90 or 270 degrees they are swapped so
         // the output has the displayed orientation.
-        if (instOrientation == 90 || instOrientation == 270) {
-            int tmp = instHeight;
-            instHeight = instWidth;
-            instWidth = tmp;
+        if (videoOrientation == 90 || videoOrientation == 270) {
+            int tmp = videoHeight;
+            videoHeight = videoWidth;
+            videoWidth = tmp;
         }
         int limitSize = 1280;
         float ratio = 1.0f;
         if (isScaleVideo) {
             // Fits inside 1280x1280. For example, 1920x1080 gives ratio min(0.667, 1.185) = 0.667,
             // which is 1280x720. This can also enlarge: 640x360 gives ratio 2.
-            ratio = Math.min(limitSize / (float) instWidth, limitSize / (float) instHeight);
+            ratio = Math.min(limitSize / (float) videoWidth, limitSize / (float) videoHeight);
         }
-        instWidth = (int) (instWidth * ratio);
-        instHeight = (int) (instHeight * ratio);
+        videoWidth = (int) (videoWidth * ratio);
+        videoHeight = (int) (videoHeight * ratio);
         // The LUT is flattened before the composer threads start. The composers receive lutData
         // itself, so a later getLutData overwrites what they read.
         copyLutData();
         if (useNewCodec) {
-            mp4cRenderNew(mode, videoPath, newFileName, instWidth, instHeight, 25, lutData, bitrate, result);
+            mp4cRenderNew(mode, videoPath, newFileName, videoWidth, videoHeight, 25, lutData, bitrate, result);
         } else {
-            mp4cRenderOld(mode, videoPath, newFileName, instWidth, instHeight, 25, lutData, bitrate, result);
+            mp4cRenderOld(mode, videoPath, newFileName, videoWidth, videoHeight, 25, lutData, bitrate, result);
         }
     }
 
-    private void addLogoToOutput(boolean b) {
+    private void addLogoToOutput(boolean isFull) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(renderScript.getApplicationContext().getResources(), R.drawable.logo, options);
         final int logoWidth = options.outWidth;
         final int logoHeight = options.outHeight;
-        int w = b ? (cwidth > 0 ? cwidth : width) : (cswidth > 0 ? cswidth : swidth);
-        int h = b ? (cheight > 0 ? cheight : height) : (csheight > 0 ? csheight : sheight);
+        int w = isFull ? (cwidth > 0 ? cwidth : width) : (cswidth > 0 ? cswidth : swidth);
+        int h = isFull ? (cheight > 0 ? cheight : height) : (csheight > 0 ? csheight : sheight);
         // The logo's longer side is scaled to a quarter of the image width. For example, width
         // 1000 and a 200x100 logo give ratio 1.25, so the target is 250x125.
         float ratio = w / 4.0f / Math.max(logoWidth, logoHeight);
@@ -561,7 +556,7 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
         logo.recycle();
         Allocation logoAlloc = Allocation.createSized(renderScript, Element.U8_4(renderScript), length);
         logoAlloc.copyFrom(logoImageBytes);
-        scriptAddLogo.bind_in(b ? allocationOut : allocationSmallOut);
+        scriptAddLogo.bind_in(isFull ? allocationOut : allocationSmallOut);
         scriptAddLogo.bind_logo(logoAlloc);
         // w and h must match the output allocation. That is why crop sizes win when set.
         scriptAddLogo.invoke_addLogo(w, h, targetWidth, targetHeight);
@@ -569,34 +564,34 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
     }
 
     private void createGalleryInput(String path, Result result) {
-        Bitmap bb;
+        Bitmap bitmap;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             File imageFile = new File(path);
             BitmapFactory.decodeFile(imageFile.getPath(), options);
-            int _width = options.outWidth;
-            int _height = options.outHeight;
+            int imageWidth = options.outWidth;
+            int imageHeight = options.outHeight;
             // The gallery preview's longer side becomes 400. For example, 800x600 gives ratio 0.5,
             // so 400x300.
-            float ratio = 400.0f / Math.max(_width, _height);
-            int targetWidth = (int) (_width * ratio);
-            int targetHeight = (int) (_height * ratio);
-            bb = Picasso.get().load(imageFile).resize(targetWidth, targetHeight).onlyScaleDown().get();
+            float ratio = 400.0f / Math.max(imageWidth, imageHeight);
+            int targetWidth = (int) (imageWidth * ratio);
+            int targetHeight = (int) (imageHeight * ratio);
+            bitmap = Picasso.get().load(imageFile).resize(targetWidth, targetHeight).onlyScaleDown().get();
         } catch (IOException e) {
             e.printStackTrace();
             // A failed decode replies 0x0, as createInput does.
             mainHandler.post(() -> result.success(new int[]{0, 0}));
             return;
         }
-        gwidth = bb.getWidth();
-        gheight = bb.getHeight();
-        int size = bb.getByteCount();
+        gwidth = bitmap.getWidth();
+        gheight = bitmap.getHeight();
+        int size = bitmap.getByteCount();
 
         final ByteBuffer byteBuffer = ByteBuffer.allocate(size);
-        bb.copyPixelsToBuffer(byteBuffer);
+        bitmap.copyPixelsToBuffer(byteBuffer);
         final byte[] imageBytes = byteBuffer.array();
-        bb.recycle();
+        bitmap.recycle();
 
         if (allocationGIn != null)
             allocationGIn.destroy();
@@ -652,39 +647,39 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
         }
     }
 
-    private void createInput(String path, boolean b, Result result) {
+    private void createInput(String path, boolean isFull, Result result) {
         // A new input invalidates the retouch layer, so applyCropRotate skips re-cropping it until
         // a retouch input is created again.
         retouchInputCreated = false;
-        Bitmap bb;
+        Bitmap bitmap;
         try {
-            if (b) {
+            if (isFull) {
                 File imageFile = new File(path);
-                bb = Picasso.get().load(imageFile).get();
+                bitmap = Picasso.get().load(imageFile).get();
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 File imageFile = new File(path);
                 BitmapFactory.decodeFile(imageFile.getPath(), options);
-                int _width = options.outWidth;
-                int _height = options.outHeight;
+                int imageWidth = options.outWidth;
+                int imageHeight = options.outHeight;
                 // The preview's longer side is limited to 1280. For example, 4000x3000 gives ratio
                 // 0.32, which is 1280x960.
                 int maxAxis = 1280;
 
-                if (Math.max(_width, _height) > maxAxis) {
-                    float ratio = maxAxis / (float) Math.max(_width, _height);
+                if (Math.max(imageWidth, imageHeight) > maxAxis) {
+                    float ratio = maxAxis / (float) Math.max(imageWidth, imageHeight);
                     // resizeScale is the preview's ratio to the full image, 1 when it is not
                     // shrunk. applyCropRotate divides preview-space crop values by it to get
                     // full-size values. For example, a 640 crop width at 0.32 becomes 2000.
                     resizeScale = ratio;
-                    int targetWidth = (int) (_width * ratio);
-                    int targetHeight = (int) (_height * ratio);
+                    int targetWidth = (int) (imageWidth * ratio);
+                    int targetHeight = (int) (imageHeight * ratio);
 
-                    bb = Picasso.get().load(imageFile).resize(targetWidth, targetHeight).onlyScaleDown().get();
+                    bitmap = Picasso.get().load(imageFile).resize(targetWidth, targetHeight).onlyScaleDown().get();
                 } else {
                     resizeScale = 1;
-                    bb = Picasso.get()
+                    bitmap = Picasso.get()
                             .load(imageFile)
                             .get();
                 }
@@ -698,7 +693,7 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
             });
             return;
         }
-        if (b) {
+        if (isFull) {
             // Old allocations are destroyed before replacing them. Mid and High are rebuilt by
             // calculateToneMapping below.
             if (allocationIn != null)
@@ -711,14 +706,14 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
                 allocationMid.destroy();
             if (allocationHigh != null)
                 allocationHigh.destroy();
-            width = bb.getWidth();
-            height = bb.getHeight();
+            width = bitmap.getWidth();
+            height = bitmap.getHeight();
             Log.d("evimist","evimist:createInput width*height "+String.valueOf(width)+"*"+String.valueOf(height));
             int size = width * height;
             final ByteBuffer byteBuffer = ByteBuffer.allocate(size * 4);
-            bb.copyPixelsToBuffer(byteBuffer);
+            bitmap.copyPixelsToBuffer(byteBuffer);
             imageBytes = byteBuffer.array();
-            bb.recycle();
+            bitmap.recycle();
             outputBytes = new byte[imageBytes.length];
             allocationIn = Allocation.createSized(renderScript, Element.U8_4(renderScript), size);
             allocationOut = Allocation.createSized(renderScript, Element.U8_4(renderScript), size);
@@ -747,13 +742,13 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
                 allocationSMid.destroy();
             if (allocationSHigh != null)
                 allocationSHigh.destroy();
-            swidth = bb.getWidth();
-            sheight = bb.getHeight();
+            swidth = bitmap.getWidth();
+            sheight = bitmap.getHeight();
             int size = swidth * sheight;
             final ByteBuffer byteBuffer = ByteBuffer.allocate(size * 4);
-            bb.copyPixelsToBuffer(byteBuffer);
+            bitmap.copyPixelsToBuffer(byteBuffer);
             simageBytes = byteBuffer.array();
-            bb.recycle();
+            bitmap.recycle();
             soutputBytes = new byte[simageBytes.length];
             allocationSmallIn = Allocation.createSized(renderScript, Element.U8_4(renderScript), size);
             allocationSmallOut = Allocation.createSized(renderScript, Element.U8_4(renderScript), size);
@@ -773,7 +768,7 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
     }
 
     //导入内存中创建原始图片
-    private void createRetouchInput(boolean b, byte[] bytes, int retouchFromServerWidth,
+    private void createRetouchInput(boolean isFull, byte[] bytes, int retouchFromServerWidth,
                                     int retouchFromServerHeight) {
         Log.d("evimist","evimist: createRetouchInput, width*height="+String.valueOf(retouchFromServerWidth)+"*"+String.valueOf(retouchFromServerHeight));
         if (allocationInputRetouchFromServer != null)
@@ -787,11 +782,11 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
         allocationInputRetouchFromServer.copyFrom(bytes);
         this.retouchFromServerWidth = retouchFromServerWidth;
         this.retouchFromServerHeight = retouchFromServerHeight;
-        resizeRetouchLayer(b, false);
+        resizeRetouchLayer(isFull, false);
     }
 
     //调整导入图片满足画布分辨率，生成RetouchInputIn
-    private void resizeRetouchLayer(boolean full, boolean c) {
+    private void resizeRetouchLayer(boolean full, boolean cropped) {
         // There is nothing to resize until a retouch layer has been sent.
         if (retouchFromServerWidth == 0 && retouchFromServerHeight == 0) return;
         if (allocationRetouchIn != null)
@@ -800,11 +795,11 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
             allocationRetouchCropIn.destroy();
         // When cropped, the target is the current crop size of the chosen resolution. Otherwise it
         // is the uncropped image size, so the layer can be cropped later.
-        int targetWidth = c?(full ? (cwidth > 0 ? cwidth : width) : (cswidth > 0 ? cswidth : swidth)):
+        int targetWidth = cropped?(full ? (cwidth > 0 ? cwidth : width) : (cswidth > 0 ? cswidth : swidth)):
                 (full ? width : swidth);
-        int targetHeight =c?(full ? (cheight > 0 ? cheight : height) : (csheight > 0 ? csheight : sheight)):
+        int targetHeight =cropped?(full ? (cheight > 0 ? cheight : height) : (csheight > 0 ? csheight : sheight)):
                 (full ? height : sheight);
-        Log.d("evimist","evimist: resizeRetouchLayer cropped="+String.valueOf(c)+" targetWidth*targetHeight="+String.valueOf(targetWidth)+"*"+String.valueOf(targetHeight)+
+        Log.d("evimist","evimist: resizeRetouchLayer cropped="+String.valueOf(cropped)+" targetWidth*targetHeight="+String.valueOf(targetWidth)+"*"+String.valueOf(targetHeight)+
                 " retouchFromServerWidth*retouchFromServerHeight="+String.valueOf(retouchFromServerWidth)+"*"+String.valueOf(retouchFromServerHeight));
         allocationRetouchCropIn = Allocation.createSized(renderScript, Element.U8_4(renderScript), targetWidth * targetHeight);
         allocationRetouchIn = Allocation.createSized(renderScript, Element.U8_4(renderScript), targetWidth * targetHeight);
@@ -917,23 +912,23 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
     }
 
 
-    private void applyCropRotate(boolean b, float rotAngle, int cropedWidth, int cropedHeight,
+    private void applyCropRotate(boolean isFull, float rotAngle, int croppedWidth, int croppedHeight,
                                  float offsetWidth, float offsetHeight) {
         scriptCropRotate.set_rotation(rotAngle);
         Allocation newAllocationIn;
-        Log.d("crop",  "evimist:applyCropRotate "+String.valueOf(b));
-        if (b) {
+        Log.d("crop",  "evimist:applyCropRotate "+String.valueOf(isFull));
+        if (isFull) {
             // Full-size crop values come from preview-space values divided by resizeScale. The
             // small path uses them unchanged.
-            cwidth = (int) (cropedWidth / resizeScale);
-            cheight = (int) (cropedHeight / resizeScale);
+            cwidth = (int) (croppedWidth / resizeScale);
+            cheight = (int) (croppedHeight / resizeScale);
             Log.d("evimist","evimist:applyCropRotate isFull=true cwidth*cheight "+String.valueOf(cwidth)+"*"+String.valueOf(cheight));
         } else {
-            cswidth = cropedWidth;
-            csheight = cropedHeight;
+            cswidth = croppedWidth;
+            csheight = croppedHeight;
             Log.d("evimist","evimist:applyCropRotate isFull=false cswidth*csheight "+String.valueOf(cswidth)+"*"+String.valueOf(csheight));
         }
-        if (b) {
+        if (isFull) {
             offsetWidth = offsetWidth / resizeScale;
             offsetHeight = offsetHeight / resizeScale;
             Log.d("evimist","evimist:applyCropRotate isFull=true offsetWidth "+String.valueOf(offsetWidth));
@@ -975,8 +970,8 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
             scriptCropRotate.set_height(sheight);
             scriptCropRotate.set_offsetWidth(offsetWidth);
             scriptCropRotate.set_offsetHeight(offsetHeight);
-            scriptCropRotate.set_cropWidth(cropedWidth);
-            scriptCropRotate.set_cropHeight(cropedHeight);
+            scriptCropRotate.set_cropWidth(croppedWidth);
+            scriptCropRotate.set_cropHeight(croppedHeight);
             scriptCropRotate.bind_in(allocationSmallCropIn);
             scriptCropRotate.bind_out(newAllocationIn);
             scriptCropRotate.invoke_init_cropRotate();
@@ -997,8 +992,8 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
             if (allocationRetouchCropIn != null)
                 allocationRetouchCropIn.destroy();
             allocationRetouchCropIn = Allocation.createSized(renderScript, Element.U8_4(renderScript),
-                    b ? (cwidth * cheight) : (cswidth * csheight));
-            if (b) {
+                    isFull ? (cwidth * cheight) : (cswidth * csheight));
+            if (isFull) {
                 scriptCropRotate.set_width(width);
                 scriptCropRotate.set_height(height);
                 scriptCropRotate.set_offsetWidth(offsetWidth);
@@ -1010,8 +1005,8 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
                 scriptCropRotate.set_height(sheight);
                 scriptCropRotate.set_offsetWidth(offsetWidth);
                 scriptCropRotate.set_offsetHeight(offsetHeight);
-                scriptCropRotate.set_cropWidth(cropedWidth);
-                scriptCropRotate.set_cropHeight(cropedHeight);
+                scriptCropRotate.set_cropWidth(croppedWidth);
+                scriptCropRotate.set_cropHeight(croppedHeight);
              }
             scriptCropRotate.bind_in(allocationRetouchIn);
             scriptCropRotate.bind_out(allocationRetouchCropIn);
@@ -1024,14 +1019,14 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
         }
         // The frequency layers are rebuilt at the new crop size, because the old Mid and High no
         // longer match; the old ones are released first.
-        if (b) {
+        if (isFull) {
             allocationMid.destroy();
             allocationHigh.destroy();
         } else {
             allocationSMid.destroy();
             allocationSHigh.destroy();
         }
-        calculateToneMapping(b);
+        calculateToneMapping(isFull);
     }
 
     /**
@@ -1072,13 +1067,13 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
      * Returns a new allocation that the caller owns. Blur runs in place, with in and out bound to
      * the same allocation.
      */
-    private Allocation getBlurAllocation(float radius, int w, int h, byte[] bArray) {
-        Allocation cubeAllocation = Allocation.createSized(renderScript, Element.U8_4(renderScript), w * h);
-        cubeAllocation.copyFrom(bArray);
-        scriptIIRBlur.bind_in(cubeAllocation);
-        scriptIIRBlur.bind_out(cubeAllocation);
+    private Allocation getBlurAllocation(float radius, int w, int h, byte[] pixels) {
+        Allocation blurAllocation = Allocation.createSized(renderScript, Element.U8_4(renderScript), w * h);
+        blurAllocation.copyFrom(pixels);
+        scriptIIRBlur.bind_in(blurAllocation);
+        scriptIIRBlur.bind_out(blurAllocation);
         scriptIIRBlur.invoke_blur(w, h, radius);
-        return cubeAllocation;
+        return blurAllocation;
     }
 
     /**
@@ -1098,16 +1093,16 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
         for (int b = 0; b < dimSize; b++) {
             // Grid value for an index. With dimSize 25, the step is 255/24, so index 12 gives 127
             // and index 24 gives 255. A dimSize of 1 divides by zero.
-            int pval0 = b * 255 / (dimSize - 1);
+            int gridBlue = b * 255 / (dimSize - 1);
             for (int g = 0; g < dimSize; g++) {
-                int pval1 = g * 255 / (dimSize - 1);
+                int gridGreen = g * 255 / (dimSize - 1);
                 for (int r = 0; r < dimSize; r++) {
-                    int pval2 = r * 255 / (dimSize - 1);
+                    int gridRed = r * 255 / (dimSize - 1);
                     // A shift by 8 divides by 256, so opacity 255 with value 255 gives 254, not
                     // 255.
-                    int filterPixelRed = ((data.get(subpixel++) * opacity + pval2 * back) >> 8);
-                    int filterPixelGreen = ((data.get(subpixel++) * opacity + pval1 * back) >> 8);
-                    int filterPixelBlue = ((data.get(subpixel++) * opacity + pval0 * back) >> 8);
+                    int filterPixelRed = ((data.get(subpixel++) * opacity + gridRed * back) >> 8);
+                    int filterPixelGreen = ((data.get(subpixel++) * opacity + gridGreen * back) >> 8);
+                    int filterPixelBlue = ((data.get(subpixel++) * opacity + gridBlue * back) >> 8);
                     // Packed with full alpha, blue in bits 16 to 23 and red in the low byte, which
                     // is RGBA byte order on little-endian.
                     result[b * dimSize * dimSize + g * dimSize + r] = 0xff000000 | (filterPixelBlue << 16) | (filterPixelGreen << 8) | filterPixelRed;
@@ -1131,18 +1126,18 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
     }
 
     //保存mp4文件
-    private void mp4cRenderNew(int mode, String videoPath, String newFileName, int instWidth, int instHeight,
-                               int instFrameRate, byte[] bArray, int bitRate,
+    private void mp4cRenderNew(int mode, String videoPath, String newFileName, int videoWidth, int videoHeight,
+                               int frameRate, byte[] lutBytes, int bitRate,
                                Result result) {
         videoProgress = 0;
-        final Thread th = new Thread(() -> {
+        final Thread thread = new Thread(() -> {
             currentComposerNew = new Mp4Composer(videoPath, newFileName)
                     .fillMode(FillMode.PRESERVE_ASPECT_FIT)
                     .rotation(Rotation.NORMAL)
-                    .size(instWidth, instHeight)
-                    .filter(new LutEffect(bArray))
+                    .size(videoWidth, videoHeight)
+                    .filter(new LutEffect(lutBytes))
                     .flipVertical(false)
-                    .videoBitrate(Math.min(bitRate, (int) (instFrameRate * 0.8f * instWidth * instHeight)))
+                    .videoBitrate(Math.min(bitRate, (int) (frameRate * 0.8f * videoWidth * videoHeight)))
                     .listener(new com.daasuu.composeNew.composer.Mp4Composer.Listener() {
                         @Override
                         public void onProgress(double progress) {
@@ -1170,11 +1165,11 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
                     })
                     .start();
         });
-        th.start();
+        thread.start();
     }
     //保存mp4文件
-    private void mp4cRenderOld(int mode, String videoPath, String newFileName, int instWidth, int instHeight,
-                               int instFrameRate, byte[] bArray, int bitRate,
+    private void mp4cRenderOld(int mode, String videoPath, String newFileName, int videoWidth, int videoHeight,
+                               int frameRate, byte[] lutBytes, int bitRate,
                                Result result) {
         final File videoFile = new File(videoPath);
         final Uri videoContentUri = Uri.fromFile(videoFile);
@@ -1200,15 +1195,15 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
                 mime = com.daasuu.mp4compose.VideoFormatMimeType.AUTO;
         }
         final com.daasuu.mp4compose.VideoFormatMimeType finalMime = mime;
-        final Thread th = new Thread(() -> {
+        final Thread thread = new Thread(() -> {
             currentComposerOld = new com.daasuu.mp4compose.composer.Mp4Composer(videoPath, newFileName)
                     .fillMode(com.daasuu.mp4compose.FillMode.PRESERVE_ASPECT_FIT)
                     .rotation(com.daasuu.mp4compose.Rotation.NORMAL)
-                    .size(instWidth, instHeight)
+                    .size(videoWidth, videoHeight)
                     .videoFormatMimeType(finalMime)
-                    .filter(new LutEffectOld(bArray))
+                    .filter(new LutEffectOld(lutBytes))
                     .flipVertical(false)
-                    .videoBitrate(Math.min(bitRate, (int) (instFrameRate * 0.8f * instWidth * instHeight)))
+                    .videoBitrate(Math.min(bitRate, (int) (frameRate * 0.8f * videoWidth * videoHeight)))
                     .listener(new com.daasuu.mp4compose.composer.Mp4Composer.Listener() {
                         @Override
                         public void onProgress(double progress) {
@@ -1229,12 +1224,12 @@ public class FilterTexturePlugin implements FlutterPlugin, MethodCallHandler {
                         public void onFailed(Exception exception) {
                             // A failure with the old codec retries the same export with the new
                             // composer. Only the new composer's failure sets videoProgress to -1.
-                            mp4cRenderNew(mode, videoPath, newFileName, instWidth, instHeight, instFrameRate, bArray, bitRate, result);
+                            mp4cRenderNew(mode, videoPath, newFileName, videoWidth, videoHeight, frameRate, lutBytes, bitRate, result);
                         }
                     })
                     .start();
         });
-        th.start();
+        thread.start();
     }
 
     private void onProgress(double progress) {
