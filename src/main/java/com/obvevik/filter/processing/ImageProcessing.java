@@ -146,14 +146,14 @@ public class ImageProcessing extends MediaProcessing {
     }
 
     @Override
-    public ImageProcessing bindMethodChannel(@NonNull String methodChannel, @NonNull BinaryMessenger messenger) {
+    public ImageProcessing bindMethodChannel(@NonNull String channelName, @NonNull BinaryMessenger messenger) {
 
         // RenderScript and the factory are created before the channel is bound, so calls that
         // arrive later can allocate.
         renderScript = RenderScript.create(getContext());
         allocationFactory = new AllocationFactory(renderScript);
 
-        super.bindMethodChannel(methodChannel, messenger);
+        super.bindMethodChannel(channelName, messenger);
         return this;
     }
 
@@ -176,7 +176,7 @@ public class ImageProcessing extends MediaProcessing {
     @Override
     protected Object processMethodCall(@NonNull String methodName, @NonNull Map<String, Object> arguments) throws NotImplementedException {
 
-        AllocationResources tmp;
+        AllocationResources images;
         switch (methodName) {
             case "createInput": {
                 String imagePath = Objects.requireNonNull((String) arguments.get(METHOD_CALL_ARGUMENT_IMAGEPATH));
@@ -228,12 +228,12 @@ public class ImageProcessing extends MediaProcessing {
                 boolean retouch = Objects.requireNonNull((Boolean) arguments.get(METHOD_CALL_ARGUMENT_RETOUCH));
                 Log.d(TAG, String.format("processMethodCall(): applyLuts %b, %b", retouch, isFull));
 
-                tmp = getCroppedImageOrDefault(getOriginalImage(isFull)).getAllocations(ALLOCATION_INPUT, ALLOCATION_OUTPUT);
-                Allocation lutOutput = tmp.getAllocation(ALLOCATION_OUTPUT);
+                images = getCroppedImageOrDefault(getOriginalImage(isFull)).getAllocations(ALLOCATION_INPUT, ALLOCATION_OUTPUT);
+                Allocation lutOutput = images.getAllocation(ALLOCATION_OUTPUT);
                 // With retouch set, OUTPUT is both the source and the target, so the LUT goes on
                 // top of the retouched result. Without it, the LUT starts from the tone-mapped
                 // INPUT and replaces whatever OUTPUT held.
-                Allocation lutInput = retouch ? tmp.getAllocation(ALLOCATION_OUTPUT) : tmp.getAllocation(ALLOCATION_INPUT);
+                Allocation lutInput = retouch ? images.getAllocation(ALLOCATION_OUTPUT) : images.getAllocation(ALLOCATION_INPUT);
                 // lutSum must have been created by emptyLutSum before this call.
                 applyLut(lutSum, lutInput, lutOutput, LUT_DIMENSION_SIZE, ALPHA);
                 return 1;
@@ -283,10 +283,10 @@ public class ImageProcessing extends MediaProcessing {
                 if (retouch != null) {
                     Allocation retouchAllocation = retouch.getAllocations(ALLOCATION_RETOUCH_INPUT).getAllocation(ALLOCATION_RETOUCH_INPUT);
 
-                    tmp = getCroppedImageOrDefault(getOriginalImage(isFull)).getAllocations(ALLOCATION_INPUT, ALLOCATION_OUTPUT);
-                    Allocation applyRetouchIn = tmp.getAllocation(ALLOCATION_INPUT);
-                    Allocation applyRetouchOut = tmp.getAllocation(ALLOCATION_OUTPUT);
-                    applyRetouch(applyRetouchIn, applyRetouchOut, retouchAllocation, retouchDodgeBurnAlpha, retouchPortraitAlpha);
+                    images = getCroppedImageOrDefault(getOriginalImage(isFull)).getAllocations(ALLOCATION_INPUT, ALLOCATION_OUTPUT);
+                    Allocation input = images.getAllocation(ALLOCATION_INPUT);
+                    Allocation output = images.getAllocation(ALLOCATION_OUTPUT);
+                    applyRetouch(input, output, retouchAllocation, retouchDodgeBurnAlpha, retouchPortraitAlpha);
                 }
                 return 1;
             }
@@ -300,10 +300,10 @@ public class ImageProcessing extends MediaProcessing {
                 // server layer was sent.
                 if (retouchFromServer != null) {
                     ImageData image = getOriginalImage(isFull);
-                    Allocation resizedLayer = retouchFromServer.getAllocations(ALLOCATION_RETOUCH_FROM_SERVER).getAllocation(ALLOCATION_RETOUCH_FROM_SERVER);
+                    Allocation serverLayer = retouchFromServer.getAllocations(ALLOCATION_RETOUCH_FROM_SERVER).getAllocation(ALLOCATION_RETOUCH_FROM_SERVER);
                     Allocation resized = allocationFactory.createND(image.width, image.height);
 
-                    applyResize(resizedLayer, resized, retouchFromServer.width, retouchFromServer.height, image.width, image.height);
+                    applyResize(serverLayer, resized, retouchFromServer.width, retouchFromServer.height, image.width, image.height);
                     destroyIfNotNull(originalRetouch);
                     originalRetouch = createInputRetouch(ImageData.createFromAllocation(resized, image.width, image.height));
                     resized.destroy();
@@ -329,15 +329,15 @@ public class ImageProcessing extends MediaProcessing {
                 retouchPortraitAlpha = RETOUCH_DEFAULT_PORTRAIT_ALPHA;
 
                 retouchFromServer = ImageData.createFromArray(image, width, height).addAllocation(allocationFactory, ALLOCATION_RETOUCH_FROM_SERVER);
-                ImageData layer = getOriginalImage(isFull);
+                ImageData srcImage = getOriginalImage(isFull);
 
-                Allocation resizedLayer = retouchFromServer.getAllocations(ALLOCATION_RETOUCH_FROM_SERVER).getAllocation(ALLOCATION_RETOUCH_FROM_SERVER);
+                Allocation serverLayer = retouchFromServer.getAllocations(ALLOCATION_RETOUCH_FROM_SERVER).getAllocation(ALLOCATION_RETOUCH_FROM_SERVER);
                 // The server layer is resized to the current original image of the requested size,
                 // so its dimensions match INPUT and OUTPUT.
-                Allocation resized = allocationFactory.createND(layer.width, layer.height);
+                Allocation resized = allocationFactory.createND(srcImage.width, srcImage.height);
 
-                applyResize(resizedLayer, resized, retouchFromServer.width, retouchFromServer.height, layer.width, layer.height);
-                originalRetouch = createInputRetouch(ImageData.createFromAllocation(resized, layer.width, layer.height));
+                applyResize(serverLayer, resized, retouchFromServer.width, retouchFromServer.height, srcImage.width, srcImage.height);
+                originalRetouch = createInputRetouch(ImageData.createFromAllocation(resized, srcImage.width, srcImage.height));
                 resized.destroy();
                 // A layer sent after a crop gets that crop too, so it stays pixel-aligned with
                 // croppedImage.
@@ -365,7 +365,7 @@ public class ImageProcessing extends MediaProcessing {
                 // their allocations are released before the new ones are built.
                 destroyIfNotNull(croppedImage);
                 destroyIfNotNull(croppedRetouch);
-                tmp = getOriginalImage(isFull)
+                images = getOriginalImage(isFull)
                         .addAllocation(allocationFactory, ALLOCATION_CROP_INPUT)
                         .getAllocations(ALLOCATION_CROP_INPUT);
 
@@ -380,7 +380,7 @@ public class ImageProcessing extends MediaProcessing {
                     offsetH /= scaleFactor;
                 }
 
-                croppedImage = createInputMain(cropToImageData(tmp, offsetW, offsetH, cropW, cropH, angle));
+                croppedImage = createInputMain(cropToImageData(images, offsetW, offsetH, cropW, cropH, angle));
                 cropOffsetW = offsetW;
                 cropOffsetH = offsetH;
                 cropWidth = cropW;
@@ -404,10 +404,10 @@ public class ImageProcessing extends MediaProcessing {
                 // from BLUR_MEDIUM is added into OUTPUT in place. Zero or negative alpha is
                 // skipped.
                 if (textureAlpha > 0) {
-                    tmp = getCroppedImageOrDefault(getOriginalImage(isFull)).getAllocations(ALLOCATION_OUTPUT, ALLOCATION_BLUR_MEDIUM);
-                    Allocation applyBitmapAddOut = tmp.getAllocation(ALLOCATION_OUTPUT);
-                    Allocation applyBitmapAddIn = tmp.getAllocation(ALLOCATION_BLUR_MEDIUM);
-                    applyBitmapAdd(applyBitmapAddOut, applyBitmapAddIn, TEXTURE_MAX_CHANGE, TEXTURE_MIN_CHANGE, textureAlpha / TEXTURE_DEPTH_DENOMINATOR);
+                    images = getCroppedImageOrDefault(getOriginalImage(isFull)).getAllocations(ALLOCATION_OUTPUT, ALLOCATION_BLUR_MEDIUM);
+                    Allocation output = images.getAllocation(ALLOCATION_OUTPUT);
+                    Allocation detail = images.getAllocation(ALLOCATION_BLUR_MEDIUM);
+                    applyBitmapAdd(output, detail, TEXTURE_MAX_CHANGE, TEXTURE_MIN_CHANGE, textureAlpha / TEXTURE_DEPTH_DENOMINATOR);
                 }
                 return 1;
             }
@@ -419,10 +419,10 @@ public class ImageProcessing extends MediaProcessing {
                 // 80/160 gives a depth of 0.5. The fine detail from BLUR_HIGH is added into
                 // OUTPUT, limited by the min and max change values.
                 if (sharpenAlpha > 0) {
-                    tmp = getCroppedImageOrDefault(getOriginalImage(isFull)).getAllocations(ALLOCATION_OUTPUT, ALLOCATION_BLUR_HIGH);
-                    Allocation applyBitmapAddOut = tmp.getAllocation(ALLOCATION_OUTPUT);
-                    Allocation applyBitmapAddIn = tmp.getAllocation(ALLOCATION_BLUR_HIGH);
-                    applyBitmapAdd(applyBitmapAddOut, applyBitmapAddIn, SHARPEN_MAX_CHANGE, SHARPEN_MIN_CHANGE, sharpenAlpha / SHARPEN_DEPTH_DENOMINATOR);
+                    images = getCroppedImageOrDefault(getOriginalImage(isFull)).getAllocations(ALLOCATION_OUTPUT, ALLOCATION_BLUR_HIGH);
+                    Allocation output = images.getAllocation(ALLOCATION_OUTPUT);
+                    Allocation detail = images.getAllocation(ALLOCATION_BLUR_HIGH);
+                    applyBitmapAdd(output, detail, SHARPEN_MAX_CHANGE, SHARPEN_MIN_CHANGE, sharpenAlpha / SHARPEN_DEPTH_DENOMINATOR);
                 }
                 return 1;
             }
@@ -434,9 +434,9 @@ public class ImageProcessing extends MediaProcessing {
                 // 150/300 gives a shade of 0.5. The vignette is centered on the image and darkens
                 // OUTPUT in place.
                 if (vignetteAlpha > 0) {
-                    tmp = getCroppedImageOrDefault(getOriginalImage(isFull)).getAllocations(ALLOCATION_OUTPUT);
-                    Allocation vignetteIn = tmp.getAllocation(ALLOCATION_OUTPUT);
-                    applyVignette(vignetteIn, tmp.width, tmp.height, VIGNETTE_CENTERX, VIGNETTE_CENTERY, VIGNETTE_SCALE, vignetteAlpha / VIGNETTE_SHADE_DENOMINATOR, VIGNETTE_SLOPE);
+                    images = getCroppedImageOrDefault(getOriginalImage(isFull)).getAllocations(ALLOCATION_OUTPUT);
+                    Allocation vignetteIn = images.getAllocation(ALLOCATION_OUTPUT);
+                    applyVignette(vignetteIn, images.width, images.height, VIGNETTE_CENTERX, VIGNETTE_CENTERY, VIGNETTE_SCALE, vignetteAlpha / VIGNETTE_SHADE_DENOMINATOR, VIGNETTE_SLOPE);
                 }
                 return 1;
             }
@@ -447,9 +447,9 @@ public class ImageProcessing extends MediaProcessing {
 
                 // 250/500 gives a depth of 0.5. Noise is written directly into OUTPUT.
                 if (noiseAlpha > 0) {
-                    tmp = getCroppedImageOrDefault(getOriginalImage(isFull)).getAllocations(ALLOCATION_OUTPUT);
-                    Allocation noiseIn = tmp.getAllocation(ALLOCATION_OUTPUT);
-                    applyNoise(noiseIn, tmp.width, tmp.height, noiseAlpha / NOISE_DEPTH_DENOMINATOR, NOISE_RESOLUTION);
+                    images = getCroppedImageOrDefault(getOriginalImage(isFull)).getAllocations(ALLOCATION_OUTPUT);
+                    Allocation noiseIn = images.getAllocation(ALLOCATION_OUTPUT);
+                    applyNoise(noiseIn, images.width, images.height, noiseAlpha / NOISE_DEPTH_DENOMINATOR, NOISE_RESOLUTION);
                 }
                 return 1;
             }
@@ -463,7 +463,6 @@ public class ImageProcessing extends MediaProcessing {
 
                 ImageData data = getCroppedImageOrDefault(getOriginalImage(isFull));
                 Map<String, Object> result = new HashMap<>();
-                String path;
                 // Status 1 reports that no image has been loaded for the requested size. Status 0
                 // comes with the written file path.
                 if (data == null) {
@@ -473,10 +472,8 @@ public class ImageProcessing extends MediaProcessing {
                     Log.d(TAG, String.format("processMethodCall(): saveImage image[%dx%d]=%d",
                             image.getWidth(), image.getHeight(), image.getByteCount()));
 
-                    path = saveImageInCache(image, savePath, saveName);
-
                     result.put("status", 0);
-                    result.put("path", path);
+                    result.put("path", saveImageInCache(image, savePath, saveName));
                 }
                 return result;
             }
@@ -588,10 +585,10 @@ public class ImageProcessing extends MediaProcessing {
      * The logo is drawn into OUTPUT itself, so it remains in that allocation after this call.
      */
     private byte[] getImageBytes(ImageData data, boolean isAddLogo) {
-        AllocationResources tmp = data.getAllocations(ALLOCATION_OUTPUT);
-        Allocation output = tmp.getAllocation(ALLOCATION_OUTPUT);
+        AllocationResources images = data.getAllocations(ALLOCATION_OUTPUT);
+        Allocation output = images.getAllocation(ALLOCATION_OUTPUT);
         if (isAddLogo)
-            addLogo(output, tmp.width, tmp.height);
+            addLogo(output, images.width, images.height);
         byte[] result = new byte[output.getBytesSize()];
         output.copyTo(result);
         return result;
@@ -675,10 +672,10 @@ public class ImageProcessing extends MediaProcessing {
     /**
      * The temporary output allocation is destroyed once an ImageData has been created from it.
      */
-    private ImageData cropToImageData(AllocationResources tmp, float offsetW, float offsetH, int cropW, int cropH, float angle) {
-        Allocation cropIn = tmp.getAllocation(ALLOCATION_CROP_INPUT);
+    private ImageData cropToImageData(AllocationResources images, float offsetW, float offsetH, int cropW, int cropH, float angle) {
+        Allocation cropIn = images.getAllocation(ALLOCATION_CROP_INPUT);
         Allocation cropOut = allocationFactory.createND(cropW, cropH);
-        applyCropRotate(cropIn, cropOut, tmp.width, tmp.height, offsetW, offsetH, cropW, cropH, angle);
+        applyCropRotate(cropIn, cropOut, images.width, images.height, offsetW, offsetH, cropW, cropH, angle);
         ImageData croppedImage = ImageData.createFromAllocation(cropOut, cropW, cropH);
         cropOut.destroy();
         return croppedImage;
@@ -728,10 +725,10 @@ public class ImageProcessing extends MediaProcessing {
 
     private ScaledBitmap loadImage(File file, InputType type) {
         int size = 0;
-        Bitmap bmp = null;
+        Bitmap bitmap = null;
         BitmapFactory.Options options;
         boolean scale = false;
-        float s = 1f;
+        float scaleFactor = 1f;
         int width = 0, height = 0;
 
         switch (type) {
@@ -747,7 +744,7 @@ public class ImageProcessing extends MediaProcessing {
                 width = options.outWidth;
                 height = options.outHeight;
                 // Only images larger than 1280 on either side are reduced. Smaller ones load as
-                // they are, with s=1.
+                // they are, with scaleFactor=1.
                 scale = width > INPUT_SIZE_SCALED || height > INPUT_SIZE_SCALED;
                 size = INPUT_SIZE_SCALED;
             }
@@ -768,33 +765,33 @@ public class ImageProcessing extends MediaProcessing {
         try {
             if (!scale) {
                 Log.d(TAG, String.format("loadImage(): %s [%dx%d]", type.name(), width, height));
-                bmp = Picasso.get().load(file).get();
+                bitmap = Picasso.get().load(file).get();
             } else {
-                // Fits the longer side to size. For 4000×3000, s=0.32, giving 1280×960.
+                // Fits the longer side to size. For 4000×3000, scaleFactor=0.32, giving 1280×960.
                 // onlyScaleDown stops an image from being enlarged.
-                s = (float) size / Math.max(width, height);
-                int w = (int) (width * s);
-                int h = (int) (height * s);
+                scaleFactor = (float) size / Math.max(width, height);
+                int w = (int) (width * scaleFactor);
+                int h = (int) (height * scaleFactor);
                 Log.d(TAG, String.format("loadImage(): %s [%dx%d]", type.name(), w, h));
-                bmp = Picasso.get().load(file).resize(w, h).onlyScaleDown().get();
+                bitmap = Picasso.get().load(file).resize(w, h).onlyScaleDown().get();
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
 
-        return new ScaledBitmap(bmp, s);
+        return new ScaledBitmap(bitmap, scaleFactor);
     }
 
-    private void applyRetouch(Allocation applyBitmapIn, Allocation applyBitmapOut, Allocation retouchAllocation, float dodgeBurnAlpha, float portraitAlpha) {
+    private void applyRetouch(Allocation input, Allocation output, Allocation retouchAllocation, float dodgeBurnAlpha, float portraitAlpha) {
         Log.d(TAG, String.format("applyRetouch(): retouchSize=%d, inputSize=%d, outputSize=%d",
-                retouchAllocation.getBytesSize(), applyBitmapIn.getBytesSize(), applyBitmapOut.getBytesSize()));
+                retouchAllocation.getBytesSize(), input.getBytesSize(), output.getBytesSize()));
 
         ScriptC_bitmapretouch retouch = new ScriptC_bitmapretouch(renderScript);
         retouch.bind_retouchIn(retouchAllocation);
-        retouch.bind_in(applyBitmapIn);
+        retouch.bind_in(input);
         retouch.set_dodgeBurnBlend(dodgeBurnAlpha);
         retouch.set_portraitBlend(portraitAlpha);
-        retouch.forEach_applyRetouch(applyBitmapOut);
+        retouch.forEach_applyRetouch(output);
         retouch.destroy();
     }
 
@@ -857,37 +854,32 @@ public class ImageProcessing extends MediaProcessing {
      * BLUR_HIGH becomes INPUT minus the high blur. Finally the overlay shape is applied to
      * BLUR_MEDIUM.
      */
-    private void calculateToneMapping(AllocationResources tmp) {
-        Allocation toneMappingIn;
-        Allocation toneMappingAuxiliary;
-        Allocation toneMappingOut;
-        Allocation toneMappingBlur;
-        toneMappingIn = tmp.getAllocation(ALLOCATION_BLUR_MEDIUM);
-        toneMappingBlur = tmp.getAllocation(ALLOCATION_BLUR_HIGH);
-        toneMappingAuxiliary = tmp.getAllocation(ALLOCATION_INPUT);
+    private void calculateToneMapping(AllocationResources images) {
+        Allocation mediumBlur = images.getAllocation(ALLOCATION_BLUR_MEDIUM);
+        Allocation highBlur = images.getAllocation(ALLOCATION_BLUR_HIGH);
+        Allocation input = images.getAllocation(ALLOCATION_INPUT);
 
         // The blur radius follows the longer side. For a 1280-pixel side the medium radius is 19.2
         // and the high radius is 3.84.
-        applyIrrlBlur(toneMappingIn, tmp.width, tmp.height, Math.max(tmp.width, tmp.height) * BLUR_COEFFICIENT_MEDIUM);
-        applyIrrlBlur(toneMappingBlur, tmp.width, tmp.height, Math.max(tmp.width, tmp.height) * BLUR_COEFFICIENT_HIGH);
+        applyIrrlBlur(mediumBlur, images.width, images.height, Math.max(images.width, images.height) * BLUR_COEFFICIENT_MEDIUM);
+        applyIrrlBlur(highBlur, images.width, images.height, Math.max(images.width, images.height) * BLUR_COEFFICIENT_HIGH);
 
         // The order matters here. This subtraction reads BLUR_HIGH, and the next line overwrites
         // BLUR_HIGH. Swapping the two lines would subtract an already subtracted layer.
-        applyBitmapSub(toneMappingIn, toneMappingBlur);
-        applyBitmapSub(toneMappingBlur, toneMappingAuxiliary);
+        applyBitmapSub(mediumBlur, highBlur);
+        applyBitmapSub(highBlur, input);
 
-        toneMappingOut = toneMappingIn;
-        applyOverlayShape(toneMappingOut);
+        applyOverlayShape(mediumBlur);
     }
 
     /**
      * The same allocation is bound as input and output, so the blur replaces its contents.
      */
-    private void applyIrrlBlur(Allocation in, int width, int height, float depth) {
+    private void applyIrrlBlur(Allocation in, int width, int height, float radius) {
         ScriptC_irrlblur irrlblur = new ScriptC_irrlblur(renderScript);
         irrlblur.bind_in(in);
         irrlblur.bind_out(in);
-        irrlblur.invoke_blur(width, height, depth);
+        irrlblur.invoke_blur(width, height, radius);
         irrlblur.destroy();
     }
 
@@ -902,13 +894,13 @@ public class ImageProcessing extends MediaProcessing {
     }
 
     /**
-     * The result is written into other, not into out. other is bound as in2 and is also the output
-     * of the kernel, while out is only read.
+     * The result is written into subtrahend, not into minuend. subtrahend is bound as in2 and is
+     * also the output of the kernel, while minuend is only read.
      */
-    private void applyBitmapSub(Allocation other, Allocation out) {
+    private void applyBitmapSub(Allocation subtrahend, Allocation minuend) {
         ScriptC_bitmapsub bitmapsub = new ScriptC_bitmapsub(renderScript);
-        bitmapsub.bind_in2(other);
-        bitmapsub.forEach_sub(out, other);
+        bitmapsub.bind_in2(subtrahend);
+        bitmapsub.forEach_sub(minuend, subtrahend);
         bitmapsub.destroy();
     }
 
@@ -919,10 +911,10 @@ public class ImageProcessing extends MediaProcessing {
         vignetteScript.destroy();
     }
 
-    private void applyNoise(Allocation in, int width, int height, float depth, int physicalWidth) {
+    private void applyNoise(Allocation in, int width, int height, float depth, int resolution) {
         ScriptC_bitmapnoise noiseScript = new ScriptC_bitmapnoise(renderScript);
         noiseScript.set_gDepth(depth);
-        noiseScript.invoke_init_noise(width, height, physicalWidth);
+        noiseScript.invoke_init_noise(width, height, resolution);
         noiseScript.forEach_noise_scaled(in, in);
         noiseScript.destroy();
     }
@@ -945,23 +937,23 @@ public class ImageProcessing extends MediaProcessing {
         int logoOriginalHeight = options.outHeight;
 
         // The logo's longer side is targeted at a quarter of the image width. For a 1280-wide
-        // image and a 200×100 logo, s is 1.6. onlyScaleDown then keeps 200×100, which is why the
+        // image and a 200×100 logo, scale is 1.6. onlyScaleDown then keeps 200×100, which is why the
         // real size is read back from the bitmap.
-        float s = imageWidth / 4.0f / Math.max(logoOriginalWidth, logoOriginalHeight);
-        Bitmap bmp;
-        int scaledWidth = (int) (logoOriginalWidth * s);
-        int scaledHeight = (int) (logoOriginalHeight * s);
+        float scale = imageWidth / 4.0f / Math.max(logoOriginalWidth, logoOriginalHeight);
+        Bitmap bitmap;
+        int scaledWidth = (int) (logoOriginalWidth * scale);
+        int scaledHeight = (int) (logoOriginalHeight * scale);
         try {
-            bmp = Picasso.get().load(R.drawable.logo).resize(scaledWidth, scaledHeight).onlyScaleDown().get();
+            bitmap = Picasso.get().load(R.drawable.logo).resize(scaledWidth, scaledHeight).onlyScaleDown().get();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
 
-        int logoWidth = bmp.getWidth();
-        int logoHeight = bmp.getHeight();
+        int logoWidth = bitmap.getWidth();
+        int logoHeight = bitmap.getHeight();
 
-        Allocation logo = allocationFactory.createFromBitmap(bmp);
-        bmp.recycle();
+        Allocation logo = allocationFactory.createFromBitmap(bitmap);
+        bitmap.recycle();
 
         ScriptC_bitmapaddlogo addlogo = new ScriptC_bitmapaddlogo(renderScript);
         addlogo.bind_in(input);
@@ -974,18 +966,15 @@ public class ImageProcessing extends MediaProcessing {
 
     private String saveImageInCache(Bitmap image, String path, String name) {
         File imageFile = makeCacheFile(path, name, ".jpg");
-        String result;
 
         try (OutputStream fos = new FileOutputStream(imageFile)) {
             image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            result = imageFile.getAbsolutePath();
+            return imageFile.getAbsolutePath();
         } catch (IOException e) {
             Log.e(TAG, "saveImageInCache(): ", e);
             throw new RuntimeException(e);
         }
-
-        return result;
     }
 
     enum InputType {
