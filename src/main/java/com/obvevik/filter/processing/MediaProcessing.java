@@ -61,16 +61,16 @@ public abstract class MediaProcessing implements MethodChannel.MethodCallHandler
      * Creates the MethodChannel and binds it to the binary messenger
      *
      * @param channelName   The name of the channel that should be bind to the binary messenger
-     * @param binaryMessage The Flutter binary messenger that you want to use for communication
+     * @param messenger     The Flutter binary messenger that you want to use for communication
      *                      between Dart and Native code
      */
     @CallSuper
-    public MediaProcessing bindMethodChannel(String channelName, BinaryMessenger binaryMessage) {
+    public MediaProcessing bindMethodChannel(String channelName, BinaryMessenger messenger) {
         // The channel is created only on the first bind, so later binds reuse it and keep the
         // first channel name and messenger.
         if (this.channel == null) {
-            BinaryMessenger.TaskQueue taskQueue = binaryMessage.makeBackgroundTaskQueue();
-            this.channel = new MethodChannel(binaryMessage, channelName, StandardMethodCodec.INSTANCE, taskQueue);
+            BinaryMessenger.TaskQueue taskQueue = messenger.makeBackgroundTaskQueue();
+            this.channel = new MethodChannel(messenger, channelName, StandardMethodCodec.INSTANCE, taskQueue);
         }
 
         // This runs on every bind, so a bind after unbindMethodChannel attaches the handler again.
@@ -173,13 +173,13 @@ public abstract class MediaProcessing implements MethodChannel.MethodCallHandler
      * @return The public external storage directory of the given type on versions before Android Q,
      * otherwise the application's external files directory of the given type
      */
-    File getRootDirectory(String albumName) {
+    File getRootDirectory(String directoryType) {
         // Before Android Q the shared public directory is used; from Q on the app-specific
         // directory is used, which needs no storage permission.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            return Environment.getExternalStoragePublicDirectory(albumName);
+            return Environment.getExternalStoragePublicDirectory(directoryType);
         } else {
-            return context.getExternalFilesDir(albumName);
+            return context.getExternalFilesDir(directoryType);
         }
     }
 

@@ -90,8 +90,8 @@ public class VideoProcessing extends MediaProcessing {
 
     @Override
     @NonNull
-    public VideoProcessing bindMethodChannel(String channelName, BinaryMessenger binaryMessage) {
-        super.bindMethodChannel(channelName, binaryMessage);
+    public VideoProcessing bindMethodChannel(String channelName, BinaryMessenger messenger) {
+        super.bindMethodChannel(channelName, messenger);
 
         return this;
     }
@@ -279,14 +279,14 @@ public class VideoProcessing extends MediaProcessing {
      *
      * @param adapter      The adapter to initialize
      * @param uri          The URI of the video resource to scale
-     * @param videoBitrate The maximum video bitrate
+     * @param maxBitrate   The maximum video bitrate
      * @param isScaleVideo Whether the video should be scaled so that its longer side is 1280
      * @param lutData      The lut data to apply to the video
      * @return The initialized adapter. Should be the same as the given adapter, but this is not
      * guaranteed!
      */
     private Mp4ComposerAdapter initializeMp4ComposerAdapter(
-            Mp4ComposerAdapter adapter, Uri uri, int videoBitrate, boolean isScaleVideo,
+            Mp4ComposerAdapter adapter, Uri uri, int maxBitrate, boolean isScaleVideo,
             byte[] lutData) {
 
         final int desiredFrameRate = 25;
@@ -328,10 +328,10 @@ public class VideoProcessing extends MediaProcessing {
         }
 
         // Calculate the video bit rate based on the video resolution
-        int videoBitRate = (int) (bitPerPixel * desiredFrameRate * width * height);
+        int videoBitrate = (int) (bitPerPixel * desiredFrameRate * width * height);
 
         // The caller's maxBitrate acts as an upper limit on the computed rate.
-        videoBitrate = Math.min(videoBitrate, videoBitRate);
+        videoBitrate = Math.min(maxBitrate, videoBitrate);
 
         return adapter
                 .setFillMode(Mp4ComposerAdapter.AdapterFillMode.PRESERVE_ASPECT_FIT)
