@@ -801,7 +801,7 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
                 Log.d(TAG, "loadImage(): " + inputType.name() + " [" + imageWidth + "x" + imageHeight +"]");
                 bitmap = picasso.load(file).get();
             } else {
-                scaleFactor = (float)newSize / Math.max(imageWidth, imageHeight);
+                scaleFactor = newSize / Math.max(imageWidth, imageHeight);
                 imageWidth = (int) (imageWidth * scaleFactor);
                 imageHeight = (int) (imageHeight * scaleFactor);
                 Log.d(TAG, "loadImage(): " + inputType.name() + " [" + imageWidth + "x" + imageHeight +"]");
@@ -899,37 +899,37 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
         irrlblur.destroy();
     }
 
-    private void applyBitmapAdd(Allocation srcAdd, Allocation dstAdd, float maxchange, float minchange,
+    private void applyBitmapAdd(Allocation image, Allocation detail, float maxChange, float minChange,
                                 float depth) {
         ScriptC_bitmapadd bitmapadd = new ScriptC_bitmapadd(rs);
-        bitmapadd.bind_in2(dstAdd);
-        bitmapadd.set_gMaxChange(maxchange);
-        bitmapadd.set_gMinChange(minchange);
+        bitmapadd.bind_in2(detail);
+        bitmapadd.set_gMaxChange(maxChange);
+        bitmapadd.set_gMinChange(minChange);
         bitmapadd.set_gDepth(depth);
-        bitmapadd.forEach_add(srcAdd, srcAdd);
+        bitmapadd.forEach_add(image, image);
         bitmapadd.destroy();
     }
 
-    private void applyBitmapSub(Allocation subtrahendSub, Allocation minuendSub) {
+    private void applyBitmapSub(Allocation subtrahend, Allocation minuend) {
         ScriptC_bitmapsub bitmapsub = new ScriptC_bitmapsub(rs);
-        bitmapsub.bind_in2(subtrahendSub);
-        bitmapsub.forEach_sub(minuendSub, subtrahendSub);
+        bitmapsub.bind_in2(subtrahend);
+        bitmapsub.forEach_sub(minuend, subtrahend);
         bitmapsub.destroy();
     }
 
-    private void applyVignette(Allocation vignette, int width,  int height, float centerx,
+    private void applyVignette(Allocation image, int width,  int height, float centerx,
                                float centery, float scale, float shade, float slope) {
         ScriptC_bitmapvignette bitmapvignette = new ScriptC_bitmapvignette(rs);
         bitmapvignette.invoke_init_vignette(width, height, centerx, centery, scale, shade, slope);
-        bitmapvignette.forEach_root(vignette, vignette);
+        bitmapvignette.forEach_root(image, image);
         bitmapvignette.destroy();
     }
 
-    private void applyNoise(Allocation noise, int width, int height, float depth, int resolution) {
+    private void applyNoise(Allocation image, int width, int height, float depth, int resolution) {
         ScriptC_bitmapnoise bitmapnoise = new ScriptC_bitmapnoise(rs);
         bitmapnoise.set_gDepth(depth);
         bitmapnoise.invoke_init_noise(width, height, resolution);
-        bitmapnoise.forEach_noise_scaled(noise, noise);
+        bitmapnoise.forEach_noise_scaled(image, image);
         bitmapnoise.destroy();
     }
 
@@ -944,7 +944,7 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
         overlayShape.destroy();
     }
 
-    private void addLogo(Allocation shape, int width, int height) {
+    private void addLogo(Allocation image, int width, int height) {
         BitmapFactory.Options options = loadBitmapOptions(R.drawable.logo);
         int imageWidth = options.outWidth;
         int imageHeight = options.outHeight;
@@ -966,7 +966,7 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
         bitmap.recycle();
 
         ScriptC_bitmapaddlogo bitmapaddlogo = new ScriptC_bitmapaddlogo(rs);
-        bitmapaddlogo.bind_in(shape);
+        bitmapaddlogo.bind_in(image);
         bitmapaddlogo.bind_logo(logo);
         bitmapaddlogo.invoke_addLogo(width, height, imageWidth, imageHeight);
         logo.destroy();
@@ -1186,19 +1186,15 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
                     contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
                     contentResolver.update(insertUri, contentValues, null, null);
                     onVideoSaveCompleted(destination, insertUri);
-                    String insertPath = insertUri.getPath();
-                    return insertPath;
+                    return insertUri.getPath();
                 })) {
 
-            Map<String, Object> result;
             synchronized (mp4ComposerAdapterCS) {
                 mp4ComposerAdapter = initializeMp4ComposerAdapter(mp4Composer,
                         sourceUri, maxBitrate, isScaleVideo, getLutSumData());
             }
 
-            result = launchComposer(mp4ComposerAdapter);
-
-            return result;
+            return launchComposer(mp4ComposerAdapter);
         } catch (Exception e) {
             videoExceptionMessage = e.getMessage();
             throw new RuntimeException("Unexpected error during video encoding", e);
@@ -1221,16 +1217,13 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
                 return destinationPath;
             })
         ) {
-            Map<String, Object> result;
             Uri sourceUri = Uri.fromFile(new File(path));
             synchronized (mp4ComposerAdapterCS) {
                 mp4ComposerAdapter = initializeMp4ComposerAdapter(mp4Composer,
                         sourceUri, maxBitrate, isScaleVideo, getLutSumData());
             }
 
-            result = launchComposer(mp4ComposerAdapter);
-
-            return result;
+            return launchComposer(mp4ComposerAdapter);
         } catch (Exception e) {
             videoExceptionMessage = e.getMessage();
             throw new RuntimeException("Unexpected error during video encoding", e);
@@ -1261,7 +1254,7 @@ public class PluginController implements FlutterPlugin, MethodChannel.MethodCall
             originalHeight = tmp;
         }
         if (isScaleVideo) {
-            float maxSize = (float)INPUT_SIZE_SCALED;
+            float maxSize = INPUT_SIZE_SCALED;
             float scaleFactor = Math.min(maxSize / originalWidth, maxSize / originalHeight);
             originalWidth *= scaleFactor;
             originalHeight *= scaleFactor;
