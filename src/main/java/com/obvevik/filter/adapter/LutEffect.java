@@ -23,7 +23,7 @@ public class LutEffect extends GlFilter {
             + "vTextureCoord = aTextureCoord.xy;\n"
             + "}\n",
         FRAGMENT_SHADER_FOR_EXPORT);
-    int dimIndex = 0;
+    int lutIndex = 0;
     for (int b = 0; b < dimSize; ++b)
       for (int g = 0; g < dimSize; ++g)
         for (int r = 0; r < dimSize; ++r) {
@@ -31,20 +31,19 @@ public class LutEffect extends GlFilter {
           // 25x625 texture. The first byte fills bits 0-7, the second bits 8-15 and the third bits
           // 16-23, and alpha is forced to 0xFF. Masking after the shift drops Java's sign
           // extension: byte -1 << 8 becomes 0xFF00.
-          dat[b * dimSize * dimSize + g * dimSize + r] =
+          lutTexels[b * dimSize * dimSize + g * dimSize + r] =
               (0xFF000000)
-                  | ((lutData[dimIndex++]) & 0x00FF)
-                  | ((lutData[dimIndex++] << 8) & 0x0000FF00)
-                  | ((lutData[dimIndex++] << 16) & 0x00FF0000);
+                  | ((lutData[lutIndex++]) & 0x00FF)
+                  | ((lutData[lutIndex++] << 8) & 0x0000FF00)
+                  | ((lutData[lutIndex++] << 16) & 0x00FF0000);
         }
   }
 
   /**
-   * Must match the 25 and 625 sizes in glTexImage2D and the 24.0, 25.0 and 625.0 constants in both
-   * shaders.
+   * Must match the 24.0, 25.0 and 625.0 constants in both shaders.
    */
   private final int dimSize = 25;
-  private final int[] dat = new int[dimSize * dimSize * dimSize];
+  private final int[] lutTexels = new int[dimSize * dimSize * dimSize];
   private int mLutID;
 
   public static final String FRAGMENT_SHADER =
@@ -141,16 +140,16 @@ public class LutEffect extends GlFilter {
           + " gl_FragColor.b = newColor.r;\n"
           + "}";
 
-  private boolean TextureLoaded = false;
+  private boolean textureLoaded = false;
 
   /**
    * The LUT texture must be bound to unit 1 on every draw, because unit 0 holds the source frame.
    */
   @Override
   public void onDraw() {
-    if (!TextureLoaded) {
+    if (!textureLoaded) {
       loadTexture();
-      TextureLoaded = true;
+      textureLoaded = true;
     }
 
     GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
@@ -185,18 +184,18 @@ public class LutEffect extends GlFilter {
     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
     // The 25x625 layout is 25 slices of 25x25 stacked vertically. Each texel is 4 bytes taken from
-    // one int in dat.
+    // one int in lutTexels.
     GLES20.glTexImage2D(
         GLES20.GL_TEXTURE_2D,
         0,
         GLES20.GL_RGBA,
-        25,
-        625,
+        dimSize,
+        dimSize * dimSize,
         0,
         GLES20.GL_RGBA,
         GLES20.GL_UNSIGNED_BYTE,
-        IntBuffer.wrap(dat));
+        IntBuffer.wrap(lutTexels));
 
-    TextureLoaded = true;
+    textureLoaded = true;
   }
 }

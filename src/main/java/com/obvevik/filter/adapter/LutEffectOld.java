@@ -23,26 +23,26 @@ public class LutEffectOld extends GlFilter {
             + "vTextureCoord = aTextureCoord.xy;\n"
             + "}\n",
         FRAGMENT_SHADER_FOR_EXPORT);
-    int dimIndex = 0;
+    int lutIndex = 0;
     for (int b = 0; b < dimSize; ++b)
       for (int g = 0; g < dimSize; ++g)
         for (int r = 0; r < dimSize; ++r) {
           // The first byte of each entry goes to bits 0-7, the second to bits 8-15 and the third
           // to bits 16-23, and alpha is set to 0xFF. Masking after the shift stops negative Java
           // bytes from spilling into higher bits.
-          dat[b * dimSize * dimSize + g * dimSize + r] =
+          lutTexels[b * dimSize * dimSize + g * dimSize + r] =
               (0xFF000000)
-                  | ((lutData[dimIndex++]) & 0x00FF)
-                  | ((lutData[dimIndex++] << 8) & 0x0000FF00)
-                  | ((lutData[dimIndex++] << 16) & 0x00FF0000);
+                  | ((lutData[lutIndex++]) & 0x00FF)
+                  | ((lutData[lutIndex++] << 8) & 0x0000FF00)
+                  | ((lutData[lutIndex++] << 16) & 0x00FF0000);
         }
   }
 
   /**
-   * Must match the 25x625 texture size and the 24/25/625 constants in both shaders.
+   * Must match the 24/25/625 constants in both shaders.
    */
   private final int dimSize = 25;
-  private final int[] dat = new int[dimSize * dimSize * dimSize];
+  private final int[] lutTexels = new int[dimSize * dimSize * dimSize];
   private int mLutID;
 
   public static final String FRAGMENT_SHADER =
@@ -130,16 +130,16 @@ public class LutEffectOld extends GlFilter {
           + " gl_FragColor = newColor;\n"
           + "}";
 
-  private boolean TextureLoaded = false;
+  private boolean textureLoaded = false;
 
   /**
    * Texture unit 1 is used for the LUT, so it does not disturb the frame texture on unit 0.
    */
   @Override
   public void onDraw() {
-    if (!TextureLoaded) {
+    if (!textureLoaded) {
       loadTexture();
-      TextureLoaded = true;
+      textureLoaded = true;
     }
 
     GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
@@ -173,19 +173,19 @@ public class LutEffectOld extends GlFilter {
         GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
-    // The 625 rows hold 25 blue slices of 25 green rows each. Each int in dat supplies one RGBA
-    // texel.
+    // The 625 rows hold 25 blue slices of 25 green rows each. Each int in lutTexels supplies one
+    // RGBA texel.
     GLES20.glTexImage2D(
         GLES20.GL_TEXTURE_2D,
         0,
         GLES20.GL_RGBA,
-        25,
-        625,
+        dimSize,
+        dimSize * dimSize,
         0,
         GLES20.GL_RGBA,
         GLES20.GL_UNSIGNED_BYTE,
-        IntBuffer.wrap(dat));
+        IntBuffer.wrap(lutTexels));
 
-    TextureLoaded = true;
+    textureLoaded = true;
   }
 }

@@ -67,14 +67,14 @@ public class Mp4ComposerAdapterForNew extends AbstractMp4ComposerAdapter impleme
 				state = AdapterResult.FAILED;
 
 				String currentReport = makeCurrentReport();
-				String makeMediaCodecReport1 = makeMediaCodecReportSrc();
-				String makeMediaCodecReport2 = makeMediaCodecReportDst();
+				String decoderReport = makeMediaCodecReportSrc();
+				String encoderReport = makeMediaCodecReportDst();
 
 				// The report wraps the original exception as its cause, so the library's stack
 				// trace is kept.
 				String report = "\n--------- TARGET\n" + currentReport
-						+ "\n--------- ENCODER CAPABILITIES\n" + makeMediaCodecReport2
-						+ "\n--------- DECODER CAPABILITIES\n" + makeMediaCodecReport1;
+						+ "\n--------- ENCODER CAPABILITIES\n" + encoderReport
+						+ "\n--------- DECODER CAPABILITIES\n" + decoderReport;
 
 				setEncodingException(new RuntimeException(report, exception));
 				// The waiter is released only once the exception is set, so runBlocking finds it.

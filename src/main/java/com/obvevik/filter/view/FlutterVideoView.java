@@ -39,9 +39,9 @@ public class FlutterVideoView implements PlatformView, MethodChannel.MethodCallH
      * Records whether playback was running before a seek, so the seek-complete listener resumes
      * only in that case.
      */
-    private boolean willPlaying = true;
+    private boolean wasPlaying = true;
 
-    private Bitmap galleryBitmap = null;
+    private Bitmap frameBitmap = null;
 
     /**
      * The channel name includes the view id, so each view instance receives only its own calls.
@@ -70,7 +70,7 @@ public class FlutterVideoView implements PlatformView, MethodChannel.MethodCallH
                 applyLut(call, result);
                 break;
             case "playVideo":
-                playerVideo(result);
+                playVideo(result);
                 break;
             case "stopVideo":
                 stopVideo(result);
@@ -116,7 +116,7 @@ public class FlutterVideoView implements PlatformView, MethodChannel.MethodCallH
     /**
      * Does nothing until setVideo has attached a player.
      */
-    private void playerVideo(MethodChannel.Result result) {
+    private void playVideo(MethodChannel.Result result) {
         MediaPlayer mediaPlayer = videoSurfaceView.getMediaPlayer();
         if (mediaPlayer != null) mediaPlayer.start();
         result.success(0);
@@ -129,17 +129,17 @@ public class FlutterVideoView implements PlatformView, MethodChannel.MethodCallH
     }
 
     /**
-     * The state is sampled before seeking, because the listener set in setVideo reads willPlaying
+     * The state is sampled before seeking, because the listener set in setVideo reads wasPlaying
      * once the seek is done. Without a player there is nothing to seek.
      */
     private void setTime(MethodCall call, MethodChannel.Result result) {
-        int time = (int) call.argument("time");
+        int time = call.argument("time");
         MediaPlayer mediaPlayer = videoSurfaceView.getMediaPlayer();
         if (mediaPlayer == null) {
             result.success(0);
             return;
         }
-        willPlaying = mediaPlayer.isPlaying();
+        wasPlaying = mediaPlayer.isPlaying();
         // SEEK_CLOSEST needs API 26; older versions use the default seek, which may land on a
         // nearby sync frame.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -161,8 +161,8 @@ public class FlutterVideoView implements PlatformView, MethodChannel.MethodCallH
     }
 
     private void applyLut (MethodCall call, MethodChannel.Result result) {
-        byte[] lutList = (byte[]) call.argument("lutData");
-        videoSurfaceView.applyLut(lutList);
+        byte[] lutData = call.argument("lutData");
+        videoSurfaceView.applyLut(lutData);
         result.success(null);
     }
 
@@ -196,7 +196,7 @@ public class FlutterVideoView implements PlatformView, MethodChannel.MethodCallH
             // Looping is on, and playback restarts after a seek only if it was playing when
             // setTime was called.
             mediaPlayer.setOnSeekCompleteListener(mp -> {
-                if(willPlaying) {
+                if(wasPlaying) {
                     mediaPlayer.start();
                 }
             });
@@ -223,11 +223,11 @@ public class FlutterVideoView implements PlatformView, MethodChannel.MethodCallH
             try {
                 retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(context, sourceUri);
-                galleryBitmap = retriever.getFrameAtTime(timeUs);
+                frameBitmap = retriever.getFrameAtTime(timeUs);
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // JPEG quality 20 keeps the bytes sent over the channel small.
-                galleryBitmap.compress(Bitmap.CompressFormat.JPEG, 20, stream);
+                frameBitmap.compress(Bitmap.CompressFormat.JPEG, 20, stream);
                 byte[] frameBytes =  stream.toByteArray();
 
                 handler.post(() -> result.success(frameBytes));

@@ -63,11 +63,11 @@ public class RSImageView implements PlatformView, MethodChannel.MethodCallHandle
                 // The old bitmap is recycled only after the view shows the new one, so the view
                 // never draws a recycled bitmap.
                 Bitmap oldBitmap = null;
-                Bitmap newBM = getImage(imageProvider);
-                if(newBM != null) {
+                Bitmap newBitmap = getImage(imageProvider);
+                if(newBitmap != null) {
                     oldBitmap = bitmap;
-                    bitmap = newBM;
-                    imageView.setImageBitmap(newBM);
+                    bitmap = newBitmap;
+                    imageView.setImageBitmap(newBitmap);
                 }
                 if(oldBitmap != null) oldBitmap.recycle();
                 result.success(null);
@@ -94,13 +94,13 @@ public class RSImageView implements PlatformView, MethodChannel.MethodCallHandle
         int i = 0;
         int offset = 0;
         while (i < pixels.length) {
-            int R1 = bytes[offset++] & 0xff;
-            int G1 = bytes[offset++] & 0xff;
-            int B1 = bytes[offset++] & 0xff;
-            int alpha1 = bytes[offset++] & 0xff;
+            int red = bytes[offset++] & 0xff;
+            int green = bytes[offset++] & 0xff;
+            int blue = bytes[offset++] & 0xff;
+            int alpha = bytes[offset++] & 0xff;
 
             // ARGB_8888 int layout; for example, R=0x11, G=0x22, B=0x33, A=0xFF gives 0xFF112233.
-            pixels[i++] = alpha1 << 24 | R1 << 16 | G1 << 8 | B1;
+            pixels[i++] = alpha << 24 | red << 16 | green << 8 | blue;
         }
 
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -107,12 +107,12 @@ public class RSImageView2 implements PlatformView, MethodChannel.MethodCallHandl
         int i = 0;
         int offset = 0;
         while (i < pixels.length) {
-            int R1 = bytes[offset++] & 0xff;
-            int G1 = bytes[offset++] & 0xff;
-            int B1 = bytes[offset++] & 0xff;
-            int alpha1 = bytes[offset++] & 0xff;
+            int red = bytes[offset++] & 0xff;
+            int green = bytes[offset++] & 0xff;
+            int blue = bytes[offset++] & 0xff;
+            int alpha = bytes[offset++] & 0xff;
 
-            pixels[i++] = alpha1 << 24 | R1 << 16 | G1 << 8 | B1;
+            pixels[i++] = alpha << 24 | red << 16 | green << 8 | blue;
         }
 
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

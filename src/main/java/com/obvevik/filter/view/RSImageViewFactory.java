@@ -16,15 +16,15 @@ import java.util.Map;
  */
 public class RSImageViewFactory extends PlatformViewFactory {
     private final BinaryMessenger messenger;
-    private ImageProcessing processingImage;
+    private ImageProcessing imageProcessing;
 
     public RSImageViewFactory(BinaryMessenger messenger) {
         super(StandardMessageCodec.INSTANCE);
         this.messenger = messenger;
     }
 
-    public RSImageViewFactory setImageProcessing(ImageProcessing process) {
-        this.processingImage = process;
+    public RSImageViewFactory setImageProcessing(ImageProcessing imageProcessing) {
+        this.imageProcessing = imageProcessing;
         return this;
     }
 
@@ -34,11 +34,11 @@ public class RSImageViewFactory extends PlatformViewFactory {
         final Map<String, Object> argMap = args instanceof Map ? (Map<String, Object>) args : null;
         String scaleType = argMap != null ? (String)argMap.get("scaleType") : null;
         RSImageView view = new RSImageView(context, messenger, viewId);
-        if (processingImage != null) {
+        if (imageProcessing != null) {
             // The processor is captured when the view is created; calling setImageProcessing later
             // affects only views created after that.
             view.setImageProvider(() -> {
-                return processingImage.previewImage();
+                return imageProcessing.previewImage();
             });
         }
         if (scaleType != null) view.setScaleType(scaleType);
