@@ -676,9 +676,9 @@ public class ImageProcessing extends MediaProcessing {
         Allocation cropIn = images.getAllocation(ALLOCATION_CROP_INPUT);
         Allocation cropOut = allocationFactory.createND(cropW, cropH);
         applyCropRotate(cropIn, cropOut, images.width, images.height, offsetW, offsetH, cropW, cropH, angle);
-        ImageData croppedImage = ImageData.createFromAllocation(cropOut, cropW, cropH);
+        ImageData outImage = ImageData.createFromAllocation(cropOut, cropW, cropH);
         cropOut.destroy();
-        return croppedImage;
+        return outImage;
     }
 
     /**
